@@ -43,7 +43,7 @@ public class Car extends Mover
         this.healthPercent = 100;
         this.damageLevel = 0;
         this.wallIndex = wall;
-        this.wreckState = 0;
+        this.state = 0;
 
         int l1 = Levels.wallRecords[wall][0];
         int l2 = Levels.wallRecords[wall][1];
@@ -87,7 +87,7 @@ public class Car extends Mover
         this.endPoint = null;
         this.healthPercent = 100;
         this.damageLevel = 0;
-        this.wreckState = 0;
+        this.state = 0;
     }
 
 
@@ -107,11 +107,11 @@ public class Car extends Mover
             {
                 if (this.kind == 7)
                 {
-                    GameScreen.damageTaken -= amount;
+                    GameScreen.distancePenalty -= amount;
                 }
-                if (this.kind == 10 && !GameScreen.messageShowing)
+                if (this.kind == 10 && !GameScreen.showingDialog)
                 {
-                    GameScreen.showMessage(GameEngine.getText(Constants.HIT_MESSAGE_IDS[MathUtils.random(4)]));
+                    GameScreen.showMessage(GameEngine.getString(Constants.HIT_MESSAGE_IDS[MathUtils.nextRandomAbs(4)]));
                 }
             }
             this.flashTimer = 15;
@@ -145,16 +145,16 @@ public class Car extends Mover
             if (this.health <= 0)
             {
                 this.health = 0;
-                if (this.wreckState != 1)
+                if (this.state != 1)
                 {
-                    this.wreckState = 1;
+                    this.state = 1;
                     if (this.kind != 7)
                     {
-                        GameScreen.wreckCount++;
+                        GameScreen.comboCount++;
                     }
                     if (this.kind == 10)
                     {
-                        GameObject.eventTarget.onWrecked();
+                        GameObject.game.finishRound();
                     }
                 }
             }
@@ -162,13 +162,11 @@ public class Car extends Mover
     }
 
 
-    @Override
     public int getType()
     {
         return 0;
     }
 
-    @Override
     public boolean isSolid()
     {
         return false;
@@ -202,26 +200,26 @@ public class Car extends Mover
                 }
             }
         }
-        if (this.wreckState != 1 && this.sprite.animIndex != animFrame)
+        if (this.state != 1 && this.sprite.animIndex != animFrame)
         {
             this.sprite.setAnimation(animFrame, true);
             refreshSlots();
         }
 
-        if (this.wreckState == 1)
+        if (this.state == 1)
         {
             if (this.kind == 7)
             {
                 if (this.sprite.animIndex != 9)
                 {
-                    this.sprite.changeAnimation(9);
+                    this.sprite.setAnimation(9);
                 }
             }
             else
             {
                 if (this.sprite.animIndex != 1)
                 {
-                    this.sprite.changeAnimation(1);
+                    this.sprite.setAnimation(1);
                 }
             }
             refreshSlots();
@@ -229,7 +227,7 @@ public class Car extends Mover
         }
         if (this.sprite.animIndex != animFrame)
         {
-            this.sprite.changeAnimation(animFrame);
+            this.sprite.setAnimation(animFrame);
             refreshSlots();
         }
     }

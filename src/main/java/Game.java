@@ -25,7 +25,7 @@ public final class Game
             if (GameEngine.state == 30)
             {
                 g.setColor(0);
-                g.fillRect(0, 0, GameEngine.viewWidth, GameEngine.viewHeight);
+                g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
                 return;
             }
             gameScreen.paint(g);
@@ -49,7 +49,7 @@ public final class Game
         switch (commandId)
         {
         case 100:
-            GameEngine.drawText(GameEngine.getText(570360283), GameEngine.menuFont, (GameEngine.viewHeight >> 1) - GameEngine.menuFont.width(), true);
+            GameEngine.drawText(GameEngine.getString(570360283), GameEngine.menuFont, (GameEngine.screenHeight >> 1) - GameEngine.menuFont.width(), true);
             GameEngine.menuReady = true;
             GameEngine.loadStep = 0;
             try

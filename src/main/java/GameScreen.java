@@ -49,14 +49,14 @@ public final class GameScreen implements Constants {
     private byte[] segmentObjectCounts;
     private static GameObject[][] visibleObjects; // per-segment draw lists
 
-    public static Car player;
+    public static Racer2 player;
     public boolean crashed;
-    private static BossCar shooterState;   // boss in boss stages
-    public static Racer[] racers = new Racer[0];
+    private static RaceSprite shooterState;   // boss in boss stages
+    public static Car[] racers = new Car[0];
     private static GameObject[] sprites = new GameObject[200];
     private int spriteCount;
     private int targetIndex;
-    public static Effect[] effects;       // active effects
+    public static Trail[] effects;       // active effects
     public static int effectCount;
 
     public int timer;
@@ -236,7 +236,7 @@ public final class GameScreen implements Constants {
                     sprites[index] = null;
                 }
                 self.spriteCount = 0;
-                racers = new Racer[objectCount + 1];
+                racers = new Car[objectCount + 1];
                 player.reset();
                 hintVisible = false;
                 self.addActor(player);
@@ -392,8 +392,8 @@ public final class GameScreen implements Constants {
             if (gameType == 2) {
                 levelName = GameEngine.getString(Constants.levelTitleIds[GameEngine.currentLevel]);
                 weaponIcon = new GameEngine(GameEngine.loadBytes(33554956));
-                GameEngine.ammoSprite = new GameEngine(GameEngine.loadResource(33554806));
-                GameEngine.noAmmoIcon = new GameEngine(GameEngine.loadResource(33554715));
+                GameEngine.ammoSprite = new GameEngine(GameEngine.loadBytes(33554806));
+                GameEngine.noAmmoIcon = new GameEngine(GameEngine.loadBytes(33554715));
             } else if (gameType == 1) {
                 meterIcon = new GameEngine(GameEngine.loadBytes(587137288));
             }
@@ -407,7 +407,7 @@ public final class GameScreen implements Constants {
         } else if (GameEngine.loadStep < 60) {
             GameEngine.loadStep = 60;
             GameEngine.setPalette(10 + GameEngine.themeIndex, 0, (int[]) null);
-            player = new Car(7, 10 + GameEngine.themeIndex, GameEngine.themeIndex);
+            player = new Racer2(7, 10 + GameEngine.themeIndex, GameEngine.themeIndex);
         } else if (GameEngine.loadStep < 64) {
             GameEngine.loadStep = 64;
         } else if (GameEngine.loadStep < 65) {
@@ -447,7 +447,7 @@ public final class GameScreen implements Constants {
                     int[] tints = new int[Constants.defaultPalette.length];
                     System.arraycopy(Constants.defaultPalette, 0, tints, 0, Constants.defaultPalette.length);
                     GameEngine.setPalette(15 + Levels.levelRecords[GameEngine.currentLevel][13], 0, tints);
-                    (shooterState = new BossCar()).resetSpeed();
+                    (shooterState = new RaceSprite()).resetSpeed();
                     segmentObjects[index][0] = shooterState;
                     objectCount++;
                     firstObj = 1;
@@ -513,7 +513,7 @@ public final class GameScreen implements Constants {
             stream.close();
         } else if (GameEngine.loadStep < 75) {
             GameEngine.loadStep = 75;
-            racers = new Racer[objectCount + 1];
+            racers = new Car[objectCount + 1];
             addActor(player);
             for (int index = 0; index < 7; index++) {
                 addEntity(player.parts[index]);
@@ -528,7 +528,7 @@ public final class GameScreen implements Constants {
             pendingState = step;
         } else if (GameEngine.loadStep < 85) {
             GameEngine.loadStep = 85;
-            Effect.initPool();
+            Trail.initPool();
         } else if (GameEngine.loadStep < 90) {
             GameEngine.loadStep = 90;
         } else if (GameEngine.loadStep < 100) {
@@ -585,7 +585,7 @@ public final class GameScreen implements Constants {
             effects[index].visible = true;
         }
         effectCount = 0;
-        effects = new Effect[30];
+        effects = new Trail[30];
         for (int index = 0; index < spriteCount; index++) {
             sprites[index].reset();
         }
@@ -635,7 +635,7 @@ public final class GameScreen implements Constants {
         trackFlags = null;
         segmentObjects = null;
         player = null;
-        racers = new Racer[0];
+        racers = new Car[0];
         for (int index = 0; index < spriteCount; index++) {
             sprites[index] = null;
         }
@@ -646,7 +646,7 @@ public final class GameScreen implements Constants {
             effects[index].visible = true;
         }
         effectCount = 0;
-        effects = new Effect[30];
+        effects = new Trail[30];
         objectCount = 0;
         skyLayer = null;
         groundLayer = null;
@@ -687,7 +687,7 @@ public final class GameScreen implements Constants {
         GameEngine.messageBuffer.clear();
     }
 
-    private void addActor(Racer car) {
+    private void addActor(Car car) {
         int index;
         for (index = 0; index < objectCount + 1 && racers[index] != null; index++) {
         }
@@ -699,8 +699,8 @@ public final class GameScreen implements Constants {
         sprites[spriteCount++] = entity;
     }
 
-    // Effect list, at most 30 entries.
-    public static void addEffect(Effect trail) {
+    // Trail list, at most 30 entries.
+    public static void addEffect(Trail trail) {
         if (effectCount < 30) {
             int effectIndex = effectCount;
             effects[effectIndex] = trail;
@@ -724,7 +724,7 @@ public final class GameScreen implements Constants {
         effectCount--;
     }
 
-    public static void removeEffect(Effect trail) {
+    public static void removeEffect(Trail trail) {
         for (int index = 0; index < effectCount; index++) {
             if (effects[index] == trail) {
                 removeEffectAt(index);
@@ -875,7 +875,7 @@ public final class GameScreen implements Constants {
 
         // step effects
         for (int index = effectCount - 1; index >= 0; index--) {
-            Effect trail;
+            Trail trail;
             (trail = effects[index]).update();
             if (trail.stopped && trail.fresh) removeEffectAt(index);
         }
@@ -888,11 +888,11 @@ public final class GameScreen implements Constants {
             GameScreen self = this;
             int previousRank = player.moveStep;
             for (int index = 0; index < objectCount + 1 && racers[index] != null; index++) {
-                Racer car;
+                Car car;
                 (car = racers[index]).moveStep = 1;
                 for (int other = 0; other < objectCount + 1; other++) {
                     if (index != other) {
-                        Racer otherCar;
+                        Car otherCar;
                         if ((otherCar = racers[other]) != null && otherCar.lap <= car.lap) {
                             if (otherCar.lap == car.lap && (otherCar.trackIndex > car.trackIndex || otherCar.trackIndex == car.trackIndex && otherCar.remaining < car.remaining)) car.moveStep++;
                         } else car.moveStep++;
@@ -906,7 +906,7 @@ public final class GameScreen implements Constants {
         int rivalDistance;
         int rivalIndex = 0;
         while (true) {
-            Racer rival;
+            Car rival;
             if (rivalIndex >= objectCount + 1 || (rival = racers[rivalIndex]) == null) {
                 rivalDistance = -1;
                 break;
@@ -921,7 +921,7 @@ public final class GameScreen implements Constants {
         targetIndex = rivalDistance;
         if (targetIndex != -1) player.hitFlags |= 512;
         // collisions for racers near the player
-        Racer racer;
+        Car racer;
         for (int index = 0; index < objectCount + 1 && (racer = racers[index]) != null; index++) {
             int inWindow = 0;
             int hi = segment + 8;
@@ -936,7 +936,7 @@ public final class GameScreen implements Constants {
                 if (racer.trackIndex >= 0 && racer.trackIndex <= wrap) inWindow = 1;
             }
             if (inWindow != 0 && ((GameObject) racer).visible) {
-                Racer other;
+                Car other;
                 for (int inner = index + 1; inner < racers.length && (other = racers[inner]) != null; inner++) {
                     if (((GameObject) other).visible) racer.collidesWith(other);
                 }
@@ -958,7 +958,7 @@ public final class GameScreen implements Constants {
         self2.zoom = 36;
         self2.heading = player.heading;
         int camX = player.posX - self2.zoom * MathUtils.sin(self2.heading);
-        int camAngle = player.angle + 30720;
+        int camAngle = player.height + 30720;
         int camY = player.posY + self2.zoom * MathUtils.cos(self2.heading);
 
         if (mode == 1) {
@@ -1258,7 +1258,7 @@ public final class GameScreen implements Constants {
     // ---- rendering ----
     public final void paint(Graphics graphics) {
         if (frameTick++ >= Integer.MAX_VALUE) frameTick = 0;
-        if (shakeFrames > 0 && GameEngine.screenId != 30) {
+        if (shakeFrames > 0 && GameEngine.state != 30) {
             graphics.translate((shakeFrames & 1) * 3, 0);
             shakeFrames--;
         }
@@ -1286,12 +1286,12 @@ public final class GameScreen implements Constants {
         Graphics fgCanvas = canvas;
         GameScreen game2 = self2;
         // hit shake
-        if ((player.damageFlags & 2) != 0) game2.flashTimer = 3;
+        if ((player.hitFlags & 2) != 0) game2.flashTimer = 3;
         if (game2.flashTimer > 0 && game2.flashTimer-- > 0) {
             if (shakeOffset < 0) shakeOffset = 2;
             else shakeOffset = -2;
         } else shakeOffset = 0;
-        if (GameEngine.screenId == 30) shakeOffset = 0;
+        if (GameEngine.state == 30) shakeOffset = 0;
 
         int prevLeftX = 0;
         int prevRightX = 0;
@@ -1367,8 +1367,8 @@ public final class GameScreen implements Constants {
                             } else {
                                 // racers placed on the map join the race when first reached
                                 WeaponRacer weapon;
-                                if ((weapon = (WeaponRacer) segmentObjects[wrapped][k]).initState == -1) {
-                                    weapon.initState = 0;
+                                if ((weapon = (WeaponRacer) segmentObjects[wrapped][k]).state == -1) {
+                                    weapon.state = 0;
                                     weapon.setPosition(wrapped, GameEngine.random.nextInt() / 2 == 0 ? 15 : -15);
                                     weapon.speed = Levels.levelRecords[GameEngine.currentLevel][10] << 10;
                                     game3.addActor(weapon);
@@ -1445,7 +1445,7 @@ public final class GameScreen implements Constants {
             showWarning = false;
             messageTimer = 0;
         }
-        if (showRadar && !nearWall) MathUtils.drawRadar(graphics);
+        if (showRadar && !nearWall) MathUtils.drawWarp(graphics);
         // power meter
         if (gameType == 1) {
             Graphics uiCanvas = graphics;
@@ -1519,7 +1519,7 @@ public final class GameScreen implements Constants {
     // Records a slot selection (action 1) or a release (action 2) for the controls bar.
     public static void handleKey(int key, int action) {
         if (inputState == 2 && action == 2) return;
-        if (key == -1 && selectedSlot == 0 && action == 2 && player.parts[0].spawned == 0) return;
+        if (key == -1 && selectedSlot == 0 && action == 2 && player.parts[0].state == 0) return;
         needsRepaint = true;
         inputState = action;
         if (action == 1) {

@@ -30,7 +30,7 @@ public final class MathUtils implements Constants {
     public static void fillWedge(Graphics g,int x1,int x2,int y1,int x3,int x4,int y2){
         int n=y2-y1;if(n==0)return;
         int n2=(x1-x3<<10)/n,n3=(x4-x2<<10)/n;
-        for(int i=0;i<n&&i<GameEngine.viewHeight-20-y1;i+=5){
+        for(int i=0;i<n&&i<GameEngine.screenHeight-20-y1;i+=5){
             g.fillRect(x1-(n2*i>>10),y1+i,x2-x1+((n3+n2)*i>>10),5);
         }
     }
@@ -60,7 +60,7 @@ public final class MathUtils implements Constants {
             int slopeAB=(ax-bx<<10)/rows,hstart=0;
             while(hstart<rows){
                 int ry;
-                if((ry=by+hstart)<0){hstart=-by;ry=0;}else if(ry>GameEngine.viewHeight-20)break;
+                if((ry=by+hstart)<0){hstart=-by;ry=0;}else if(ry>GameEngine.screenHeight-20)break;
                 g.drawLine(bx+(hstart*slopeAB>>10),ry, cx+((ry-cy)*slopeAC>>10),ry);
                 hstart++;
             }
@@ -70,7 +70,7 @@ public final class MathUtils implements Constants {
             int slopeBC=(cx-bx<<10)/rows;
             for(int row=0;row<rows;){
                 int ry;
-                if((ry=cy+row)<0){row=-cy;ry=0;}else if(ry>GameEngine.viewHeight-20)return;
+                if((ry=cy+row)<0){row=-cy;ry=0;}else if(ry>GameEngine.screenHeight-20)return;
                 g.drawLine(cx-(row*slopeBC>>10),ry,cx+(row*slopeAC>>10),ry);
                 row++;
             }
@@ -113,7 +113,7 @@ public final class MathUtils implements Constants {
         // Respawn or advance star particles
         for(int i=0;i<10;i++){
             if(stars[i][2]<=64){
-                int x=nextRandom(GameEngine.centerX),y=nextRandomAbs(50);
+                int x=nextRandom(Constants.centerX),y=nextRandomAbs(50);
                 stars[i][2]=nextRandomAbs(128)+128;
                 stars[i][0]=x*stars[i][2]/150;stars[i][1]=y*stars[i][2]/140;
             } else {
@@ -129,7 +129,7 @@ public final class MathUtils implements Constants {
             int z2=z-(4*cos(10)>>10);
             int ex=x*150/z2,ey=y2*140/z2;
             g.setColor(12303291);
-            g.drawLine(sx+GameEngine.centerX,sy,ex+GameEngine.centerX,ey);
+            g.drawLine(sx+Constants.centerX,sy,ex+Constants.centerX,ey);
         }
     }
 
@@ -139,12 +139,12 @@ public final class MathUtils implements Constants {
             if(streaks[i][0]==0&&nextRandomAbs(2)==0){
                 streaks[i][0]=1;
                 int angle=i*9+nextRandom(10);
-                int innerRadius=GameEngine.randomRange(GameEngine.viewHeight/3,GameEngine.viewHeight>>1);
-                streaks[i][1]=(GameEngine.viewWidth>>1)+(innerRadius*GameEngine.cos(angle)>>10);
-                streaks[i][2]=(GameEngine.viewHeight>>1)+(innerRadius*GameEngine.sin(angle)>>10);
-                int outerRadius=GameEngine.randomRange(GameEngine.viewHeight>>1,(GameEngine.viewHeight>>1)+(GameEngine.viewHeight>>3));
-                streaks[i][3]=streaks[i][1]+(outerRadius*GameEngine.cos(angle)>>10);
-                streaks[i][4]=streaks[i][2]+(outerRadius*GameEngine.sin(angle)>>10);
+                int innerRadius=GameEngine.randomRange(GameEngine.screenHeight/3,GameEngine.screenHeight>>1);
+                streaks[i][1]=(GameEngine.screenWidth>>1)+(innerRadius*cos(angle)>>10);
+                streaks[i][2]=(GameEngine.screenHeight>>1)+(innerRadius*sin(angle)>>10);
+                int outerRadius=GameEngine.randomRange(GameEngine.screenHeight>>1,(GameEngine.screenHeight>>1)+(GameEngine.screenHeight>>3));
+                streaks[i][3]=streaks[i][1]+(outerRadius*cos(angle)>>10);
+                streaks[i][4]=streaks[i][2]+(outerRadius*sin(angle)>>10);
                 streaks[i][5]=1;
             }
         }

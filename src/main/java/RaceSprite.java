@@ -1,24 +1,24 @@
 public final class RaceSprite extends WeaponRacer {
 
     public RaceSprite() {
-        super(10, 15 + Levels.levelRecords[GameEngine.levelIndex][13],
-              Levels.levelRecords[GameEngine.levelIndex][13]);
-        health    = Levels.levelRecords[GameEngine.levelIndex][15];
+        super(10, 15 + Levels.levelRecords[GameEngine.currentLevel][13],
+              Levels.levelRecords[GameEngine.currentLevel][13]);
+        health    = Levels.levelRecords[GameEngine.currentLevel][15];
         maxHealth = health;
-        WeaponRacer.fireRate = (1164 - 84 * Levels.levelRecords[GameEngine.levelIndex][8]) / 9;
-        thresholdFire    = Levels.blockTables[GameEngine.levelIndex][0];
-        thresholdMid     = thresholdFire    + Levels.blockTables[GameEngine.levelIndex][1];
-        thresholdLow     = thresholdMid     + Levels.blockTables[GameEngine.levelIndex][2];
-        thresholdHigh    = thresholdLow     + Levels.blockTables[GameEngine.levelIndex][3];
-        thresholdSpecial = thresholdHigh    + Levels.blockTables[GameEngine.levelIndex][4];
-        thresholdMax     = thresholdSpecial + Levels.blockTables[GameEngine.levelIndex][5];
+        WeaponRacer.fireRate = (1164 - 84 * Levels.levelRecords[GameEngine.currentLevel][8]) / 9;
+        thresholdFire    = Levels.blockTables[GameEngine.currentLevel][0];
+        thresholdMid     = thresholdFire    + Levels.blockTables[GameEngine.currentLevel][1];
+        thresholdLow     = thresholdMid     + Levels.blockTables[GameEngine.currentLevel][2];
+        thresholdHigh    = thresholdLow     + Levels.blockTables[GameEngine.currentLevel][3];
+        thresholdSpecial = thresholdHigh    + Levels.blockTables[GameEngine.currentLevel][4];
+        thresholdMax     = thresholdSpecial + Levels.blockTables[GameEngine.currentLevel][5];
     }
 
     public final void update(int player) {
         // Close to the current segment while still initialized: show the level's start message
         if (trackIndex - GameObject.game.segment <= 4 && GameScreen.initialized) {
             GameScreen.showMessage(
-                GameEngine.getString(Constants.startMessages[GameEngine.levelIndex]));
+                GameEngine.getString(Constants.startMessages[GameEngine.currentLevel]));
             GameScreen.initialized  = false;
             GameScreen.showingDialog    = true;
             GameScreen.hintTimer = 10000;

@@ -13,7 +13,7 @@ public class Racer extends Car {
     this.state = -1;
 
     // 读取当前关卡赛车HP
-    this.health = Levels.levelRecords[GameEngine.levelIndex][9];
+    this.health = Levels.levelRecords[GameEngine.currentLevel][9];
     this.maxHealth = this.health;
 
     this.sprite.setAnimation(1, true);
@@ -32,7 +32,7 @@ public class Racer extends Car {
 
       if (this.kind == 10) {
         if (!GameScreen.initialized && !GameScreen.loadingScreen) {
-          GameScreen.weaponIcon.draw(graphics, this.screenX + dx, this.screenY + dy - labelY - GameScreen.bodyFont.getHeight(),
+          GameScreen.weaponIcon.drawWithAnchor(graphics, this.screenX + dx, this.screenY + dy - labelY - GameScreen.bodyFont.height(),
               Graphics.HCENTER | Graphics.BOTTOM, 0);
         }
         GameScreen.bodyFont.drawText(graphics, GameObject.game.levelName, this.screenX + dx, this.screenY + dy - labelY, Graphics.HCENTER | Graphics.BOTTOM);
@@ -211,7 +211,7 @@ public class Racer extends Car {
       GameScreen.hintTimer = 0;
       GameEngine.nextScreen = 6;
 
-      GameEngine.showDialog(GameEngine.getText(570360112), null, GameEngine.dialogFont, GameEngine.dialogColor, GameEngine.dialogStyle);
+      GameEngine.showDialog(GameEngine.getString(570360112), null, GameEngine.dialogFont, GameEngine.screenWidth, GameEngine.screenHeight);
 
       return;
     }
@@ -240,7 +240,7 @@ public class Racer extends Car {
         this.speed = 0;
 
         // 复活时 恢复HP,取当前关卡赛车HP
-        this.health = Levels.levelRecords[GameEngine.levelIndex][9];
+        this.health = Levels.levelRecords[GameEngine.currentLevel][9];
         this.maxHealth = this.health;
 
         this.sprite.visible = true;

@@ -40,12 +40,12 @@ public final class Racer2 extends Car
         parts[i] = new Unit(i, i + 1, this);
 
       if(i == FRONT_LEFT)
-        parts[i].counter = (Levels.settings[0 + GameEngine.levelOffset] * Levels.wallRecords[width][10]) / 100;
+        parts[i].counter = (Levels.settings[0 + GameEngine.level] * Levels.wallRecords[width][10]) / 100;
       else if(i == FRONT_RIGHT)
-        parts[i].counter = (Levels.settings[3 + GameEngine.levelOffset] * Levels.wallRecords[width][10]) / 100;
+        parts[i].counter = (Levels.settings[3 + GameEngine.level] * Levels.wallRecords[width][10]) / 100;
       else if(i == FRONT_BODY)
       {
-        parts[i].counter = (Levels.settings[9 + GameEngine.levelOffset] * Levels.wallRecords[width][10]) / 100;
+        parts[i].counter = (Levels.settings[9 + GameEngine.level] * Levels.wallRecords[width][10]) / 100;
 
         if(i == FRONT_BODY)
         {
@@ -54,14 +54,14 @@ public final class Racer2 extends Car
         }
       }
       else if(i == REAR_SEAT)
-        parts[i].counter = (Levels.settings[6 + GameEngine.levelOffset] * Levels.wallRecords[width][10]) / 100;
+        parts[i].counter = (Levels.settings[6 + GameEngine.level] * Levels.wallRecords[width][10]) / 100;
       else if(i == FRONT_SEAT)
-        parts[i].counter = Levels.settings[15 + GameEngine.levelOffset] * 1;
+        parts[i].counter = Levels.settings[15 + GameEngine.level] * 1;
     }
 
     stepTable = new byte[]{-20, -17, -15, -5, 0, 5, 15, 17, 20};
 
-    sprite.setFrame(stepTable.length / 2, true);
+    sprite.setAnimation(stepTable.length / 2, true);
     refreshSlots();
     alive = true;
   }
@@ -178,15 +178,15 @@ public final class Racer2 extends Car
 	    }
 	    if (!this.drifting)
 	    {
-	      this.angle2 = (this.yawRate * sin() / 2);
-	      this.angle = this.stepTable[(this.stepTable.length >> 1) + this.yawRate / 2];
+	      this.driftAngle = (this.yawRate * calcGrip() / 2);
+	      this.slideRate = this.stepTable[(this.stepTable.length >> 1) + this.yawRate / 2];
 	    }
 	    else
 	    {
 	      GameScreen.timeBonus += 1;
 	    }
 	  }
-	  int drag = this.speed * this.speed / this.dragFactor >> 10;
+	  int drag = this.speed * this.speed / this.dragDivisor >> 10;
 	  int prevSpeed = this.speed;
 	  if ((GameObject.game.running) || ((keys & 0x80) != 0))
 	  {
@@ -195,18 +195,18 @@ public final class Racer2 extends Car
 	  }
 	  else if (this.drifting)
 	  {
-	    this.speed += this.maxSpeed * MathUtils.cos(Math.abs(this.angle)) >> 10 >> 2;
+	    this.speed += this.maxSpeed * MathUtils.cos(Math.abs(this.slideRate)) >> 10 >> 2;
 	  }
 	  else
 	  {
-	    this.speed += this.maxSpeed * MathUtils.cos(Math.abs(this.angle)) >> 10;
+	    this.speed += this.maxSpeed * MathUtils.cos(Math.abs(this.slideRate)) >> 10;
 	  }
 	  this.speed += -drag - this.tension;
 	  if (this.speed < 0) this.speed = 0;
 	  if ((prevSpeed == 0) && (this.speed > 0)) this.collisionFlags |= 2048;
 	  if (this.speed > 0)
 	  {
-	    int direction = this.heading + (this.angle2 - this.nextHeading + this.prevHeading) / 4;
+	    int direction = this.heading + (this.driftAngle - this.angle + this.prevAngle) / 4;
 	    if (this.drifting)
 	    {
 	      this.posY -= this.speed * MathUtils.cos(direction) * 3 >> 2 >> 10;
@@ -221,20 +221,20 @@ public final class Racer2 extends Car
 	  int step;
 	  if ((this.drifting) && (!this.airborne))
 	  {
-	    if (((Math.abs(this.angle2) <= 15) && ((keys & 0x40) == 0) && ((keys & 0x20) == 0)) || (this.speed < 5120))
+	    if (((Math.abs(this.driftAngle) <= 15) && ((keys & 0x40) == 0) && ((keys & 0x20) == 0)) || (this.speed < 5120))
 	    {
 	      this.drifting = false;
 	      this.turnState = -1;
-	      this.angle2 = this.angle;
+	      this.driftAngle = this.slideRate;
 	    }
 	    else
 	    {
-	      this.angle += this.steerVelocity;
-	      if (this.angle > this.turnCap) this.angle = this.turnCap; else if (this.angle < -this.turnCap) this.angle = (-this.turnCap);
+	      this.slideRate += this.steerVelocity;
+	      if (this.slideRate > this.turnCap) this.slideRate = this.turnCap; else if (this.slideRate < -this.turnCap) this.slideRate = (-this.turnCap);
 	      if ((step = 4 - 4 * (this.speed - 5120) / (this.topSpeed - 5120)) == 0) step = 1;
-	      step += 4 * Math.abs(this.angle - this.angle2) / 120;
-	      if (this.angle > this.angle2) this.angle2 += step; else if (this.angle < this.angle2) this.angle2 -= step;
-	      if (this.angle2 > 0) this.turnState = 1; else this.turnState = 0;
+	      step += 4 * Math.abs(this.slideRate - this.driftAngle) / 120;
+	      if (this.slideRate > this.driftAngle) this.driftAngle += step; else if (this.slideRate < this.driftAngle) this.driftAngle -= step;
+	      if (this.driftAngle > 0) this.turnState = 1; else this.turnState = 0;
 	    }
 	  }
 	  if ((keys & 0x10) != 0)
@@ -289,12 +289,12 @@ public final class Racer2 extends Car
       cx = 0;
       cy = 0;
 
-      if (this.angle == 0)
+      if (this.slideRate == 0)
       {
         cx = this.screenX + this.slots[2];
         cy = this.screenY + this.slots[3];
       }
-      else if (this.angle < 0)
+      else if (this.slideRate < 0)
       {
         cx = this.screenX + this.slots[6];
         cy = this.screenY + this.slots[7];
@@ -323,12 +323,12 @@ public final class Racer2 extends Car
       cx = 0;
       cy = 0;
 
-      if (this.angle == 0)
+      if (this.slideRate == 0)
       {
         cx = this.screenX + this.slots[4];
         cy = this.screenY + this.slots[5];
       }
-      else if (this.angle > 0)
+      else if (this.slideRate > 0)
       {
         cx = this.screenX + this.slots[8];
         cy = this.screenY + this.slots[9];
@@ -381,11 +381,11 @@ public final class Racer2 extends Car
         trail = Trail.obtain(0);
         trail.setPosition(cx, cy);
         trail.stepX = MathUtils.nextRandom(2);
-        if (this.angle2 > 10)
+        if (this.driftAngle > 10)
         {
           trail.stepX -= 1;
         }
-        else if (this.angle2 < -10)
+        else if (this.driftAngle < -10)
         {
           trail.stepX += 1;
         }
@@ -401,11 +401,11 @@ public final class Racer2 extends Car
         trail = Trail.obtain(0);
         trail.setPosition(cx, cy);
         trail.stepX = MathUtils.nextRandom(2);
-        if (this.angle2 > 10)
+        if (this.driftAngle > 10)
         {
           trail.stepX -= 1;
         }
-        else if (this.angle2 < -10)
+        else if (this.driftAngle < -10)
         {
           trail.stepX += 1;
         }
@@ -416,18 +416,18 @@ public final class Racer2 extends Car
 
       if (MathUtils.nextRandom(2) != 0)
       {
-        if (this.angle > 0)
+        if (this.slideRate > 0)
         {
           cx = this.screenX + this.slots[8];
           cy = this.screenY + this.slots[9];
           trail = Trail.obtain(0);
           trail.setPosition(cx, cy);
           trail.stepX = MathUtils.nextRandom(2);
-          if (this.angle2 > 10)
+          if (this.driftAngle > 10)
           {
             trail.stepX -= 1;
           }
-          else if (this.angle2 < -10)
+          else if (this.driftAngle < -10)
           {
             trail.stepX += 1;
           }
@@ -442,11 +442,11 @@ public final class Racer2 extends Car
           trail = Trail.obtain(0);
           trail.setPosition(cx, cy);
           trail.stepX = MathUtils.nextRandom(2);
-          if (this.angle2 > 10)
+          if (this.driftAngle > 10)
           {
             trail.stepX -= 1;
           }
-          else if (this.angle2 < -10)
+          else if (this.driftAngle < -10)
           {
             trail.stepX += 1;
           }
@@ -466,14 +466,14 @@ public final class Racer2 extends Car
           GameScreen.addEffect(this.endPoint);
         }
 
-        if (this.angle <= this.stepTable[0])
+        if (this.slideRate <= this.stepTable[0])
         {
           this.startPoint.setVisible(true);
           this.startPoint.setPosition(this.screenX + this.slots[6], this.screenY + this.slots[7]);
           this.endPoint.setVisible(true);
           this.endPoint.setPosition(this.screenX + this.slots[2], this.screenY + this.slots[3]);
         }
-        else if (this.angle >= this.stepTable[(this.stepTable.length - 1)])
+        else if (this.slideRate >= this.stepTable[(this.stepTable.length - 1)])
         {
           this.startPoint.setVisible(true);
           this.startPoint.setPosition(this.screenX + this.slots[8], this.screenY + this.slots[9]);
@@ -553,7 +553,7 @@ public final class Racer2 extends Car
       GameScreen.addEffect(trail);
     }
 
-    if ((this.lastElevation != this.mode) && (this.elevation == this.height))
+    if ((this.extraB != this.prevHeight) && (this.elevation == this.height))
     {
       int centerX = this.screenX + this.slots[2] + (this.slots[4] - this.slots[2] >> 1);
       for (int i = 0; i < 4; i++)
@@ -589,7 +589,7 @@ public final class Racer2 extends Car
     {
       if (this.blinkTimer == -1)
       {
-        if (MathUtils.nextRandom(11 - Math.abs(this.angle) * 10 / 60) == 0)
+        if (MathUtils.nextRandom(11 - Math.abs(this.slideRate) * 10 / 60) == 0)
         {
           this.shakeOffset = 1;
           this.blinkTimer = 0;
@@ -632,13 +632,13 @@ public final class Racer2 extends Car
 	    if (effectiveSpeed != 0)
 	    {
 	      if (!this.drifting)
-	        this.heading += this.angle2 * this.topSpeed / effectiveSpeed / 24;
+	        this.heading += this.driftAngle * this.topSpeed / effectiveSpeed / 24;
 	      else {
-	        this.heading += this.angle2 * this.topSpeed / effectiveSpeed / 12;
+	        this.heading += this.driftAngle * this.topSpeed / effectiveSpeed / 12;
 	      }
 	    }
 	    // keep the heading within 45 degrees of the track direction
-	    int diff = this.heading - this.nextHeading;
+	    int diff = this.heading - this.angle;
 	    for (; diff < -360; diff += 360);
 	    for (; diff > 360; diff -= 360);
 	    if (diff < -180) diff += 360;
@@ -685,14 +685,14 @@ public final class Racer2 extends Car
 	  int px = GameScreen.trackPoints[this.nextTrack][0] - this.posX;
 	  int py = this.posY - GameScreen.trackPoints[this.nextTrack][1];
 
-	  int along = (px * MathUtils.cos(this.nextHeading) - py * MathUtils.sin(this.nextHeading)) >> 10;
+	  int along = (px * MathUtils.cos(this.angle) - py * MathUtils.sin(this.angle)) >> 10;
 
-	  int turn = this.nextHeading - this.prevHeading;
+	  int turn = this.angle - this.prevAngle;
 
 	  int turnCos = MathUtils.cos(turn);
 	  if (turnCos == 0) turnCos = 1;
 	  int span = 32768 + along * MathUtils.sin(turn) / turnCos;
-	  int segmentAngle = this.prevHeading + turn * (span - this.remaining) / span;
+	  int segmentAngle = this.prevAngle + turn * (span - this.remaining) / span;
 
 	  int segmentLength = GameScreen.trackPoints[this.nextTrack][0] * MathUtils.sin(segmentAngle) - GameScreen.trackPoints[this.nextTrack][1] * MathUtils.cos(segmentAngle) - (GameScreen.trackPoints[this.trackIndex][0] * MathUtils.sin(segmentAngle) - GameScreen.trackPoints[this.trackIndex][1] * MathUtils.cos(segmentAngle));
 
@@ -736,7 +736,7 @@ public final class Racer2 extends Car
 	    for (; correction + 90 < 0; correction += 90);
 	    this.heading -= correction;
 
-	    int impactAngle = Math.abs(this.angle);
+	    int impactAngle = Math.abs(this.slideRate);
 	    for (; impactAngle - 90 > 0; impactAngle -= 90);
 	    int impact;
 	    if ((impact = (impactAngle << 10) / 180) == 0) impact = 204;
@@ -777,7 +777,7 @@ public final class Racer2 extends Car
 	    for (; correction + 90 < 0; correction += 90);
 	    this.heading -= correction;
 
-	    int impactAngle = Math.abs(this.nextHeading - this.angle);
+	    int impactAngle = Math.abs(this.angle - this.slideRate);
 	    for (; impactAngle - 90 > 0; impactAngle -= 90);
 	    int impact;
 	    if ((impact = (impactAngle << 10) / 180) == 0) impact = 204;
@@ -809,7 +809,7 @@ public final class Racer2 extends Car
 	  if (this.heading > 180) this.heading -= 360;
   }
 
-  public final void draw(Graphics g, int frame)
+  public final void drawSimple(Graphics g, int frame)
   {
     if (!this.alive) return;
     if (this.parts[3].timer > 0)
@@ -837,7 +837,7 @@ public final class Racer2 extends Car
 	        Marker marker = (Marker)GameScreen.segmentObjects[this.trackIndex][k];
 	        if (marker.playing)
 	        {
-	          int pos = marker.position;
+	          int pos = marker.extra;
 	          if (marker.layer == 0) pos = -pos;
 	          int halfSize = marker.size >> 11;
 	          int start = pos - halfSize;
@@ -951,15 +951,15 @@ public final class Racer2 extends Car
   {
     super.reset();
     this.health = this.maxHealth;
-    this.blindSpot = 1;
+    this.speed2 = 1;
     this.turnState = -1;
     this.drifting = false;
     this.turnCount = 0;
     if ((this.sprite != null) && (this.stepTable != null))
     {
-      this.sprite.setFrame(this.stepTable.length / 2, true);
+      this.sprite.setAnimation(this.stepTable.length / 2, true);
       refreshSlots();
-      this.angle = 0;
+      this.slideRate = 0;
     }
 
     for (int i = 0; i < 7; i++)

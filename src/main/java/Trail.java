@@ -53,7 +53,7 @@ public final class Trail {
                 if(p.velocities[i][0]!=0||p.velocities[i][1]!=0){
                     gfx.setColor(16777215);
                     gfx.drawLine(p.points[i][0],p.points[i][1],p.points[i][0]-p.velocities[i][0],p.points[i][1]-p.velocities[i][1]);
-                    if(GameScreen.player.entities[2].firing) gfx.setColor(2616574);else gfx.setColor(16764006);
+                    if(GameScreen.player.parts[2].firing) gfx.setColor(2616574);else gfx.setColor(16764006);
                     gfx.drawLine(p.points[i][0],p.points[i][1]+1,p.points[i][0]-p.velocities[i][0],p.points[i][1]-p.velocities[i][1]);
                 }
             }

@@ -42,7 +42,7 @@ public final class Unit extends Mover {
         this.mass = 0;
         this.size = 4915;
         this.topSpeed = this.parent.topSpeed;
-        this.sprite.active = false;
+        this.sprite.visible = false;
         this.visible = false;
     }
     
@@ -63,7 +63,7 @@ public final class Unit extends Mover {
         this.state = n;
         if (this.state == -1) {
             if (this.sprite != null) {
-                this.sprite.active = false;
+                this.sprite.visible = false;
             }
             this.visible = false;
             this.clockwise = false;
@@ -78,8 +78,8 @@ public final class Unit extends Mover {
             case 0: {
                 if (this.state == 0) {
                     this.visible = false;
-                    this.sprite.setAnim(0, false);
-                    this.sprite.active = true;
+                    this.sprite.setAnimation(0, false);
+                    this.sprite.visible = true;
                     this.posX = this.parent.posX;
                     this.posY = this.parent.posY;
                     this.trackIndex = this.parent.trackIndex;
@@ -89,15 +89,15 @@ public final class Unit extends Mover {
                 if (this.state == 1) {
                     this.visible = false;
                     int n2;
-                    for (n2 = GameObject.raceOrder.findChaseTarget(); n2 != -1 && Racer.actors[n2].state == 1; n2 = GameObject.raceOrder.findTargetFor(Racer.actors[n2].orderIndex)) {}
+                    for (n2 = GameObject.game.findChaseTarget(); n2 != -1 && GameScreen.racers[n2].state == 1; n2 = GameObject.game.findTargetFor(GameScreen.racers[n2].moveStep)) {}
                     if (n2 == -1) {
-                        this.sprite.active = false;
+                        this.sprite.visible = false;
                         this.target = null;
                         break;
                     }
-                    this.sprite.setAnim(2, true);
-                    this.sprite.active = true;
-                    this.target = Racer.actors[n2];
+                    this.sprite.setAnimation(2, true);
+                    this.sprite.visible = true;
+                    this.target = GameScreen.racers[n2];
                     this.posX = this.target.posX;
                     this.posY = this.target.posY;
                     this.trackIndex = this.target.trackIndex;
@@ -106,8 +106,8 @@ public final class Unit extends Mover {
                 }
                 else if (this.state == 2) {
                     if (this.parent.kind == 10 || this.parent.kind == 9) {
-                        this.target = Racer.player;
-                        if (this.parent.trackIndex - this.target.trackIndex <= 0 && this.parent.trackIndex - this.target.trackIndex >= -(Racer.trackPoints.length - 12)) {
+                        this.target = GameScreen.player;
+                        if (this.parent.trackIndex - this.target.trackIndex <= 0 && this.parent.trackIndex - this.target.trackIndex >= -(GameScreen.trackPoints.length - 12)) {
                             this.clockwise = false;
                         }
                         else {
@@ -115,8 +115,8 @@ public final class Unit extends Mover {
                         }
                     }
                     this.visible = false;
-                    this.sprite.setAnim(4, false);
-                    this.sprite.active = true;
+                    this.sprite.setAnimation(4, false);
+                    this.sprite.visible = true;
                     this.posX = this.parent.posX;
                     this.posY = this.parent.posY;
                     this.trackIndex = this.parent.trackIndex;
@@ -125,8 +125,8 @@ public final class Unit extends Mover {
                 }
                 else if (this.state == 3) {
                     this.visible = true;
-                    this.sprite.setAnim(1, true);
-                    this.sprite.active = true;
+                    this.sprite.setAnimation(1, true);
+                    this.sprite.visible = true;
                     this.posX = this.parent.posX;
                     this.posY = this.parent.posY;
                     this.trackIndex = this.parent.trackIndex;
@@ -142,7 +142,7 @@ public final class Unit extends Mover {
                     }
                     if (this.clockwise) {
                         this.nextTrack = GameObject.prevIndex(this.trackIndex);
-                        this.remaining = this.projectDistance(Racer.trackPoints[this.nextTrack][0], Racer.trackPoints[this.nextTrack][1], this.angle);
+                        this.remaining = this.projectDistance(GameScreen.trackPoints[this.nextTrack][0], GameScreen.trackPoints[this.nextTrack][1], this.angle);
                     }
                     else {
                         this.nextTrack = this.parent.nextTrack;
@@ -153,8 +153,8 @@ public final class Unit extends Mover {
                 }
                 else if (this.state == 4) {
                     this.visible = false;
-                    this.sprite.setAnim(5, false);
-                    this.sprite.active = true;
+                    this.sprite.setAnimation(5, false);
+                    this.sprite.visible = true;
                     this.posX = this.target.posX;
                     this.posY = this.target.posY;
                     this.trackIndex = this.target.trackIndex;
@@ -165,8 +165,8 @@ public final class Unit extends Mover {
             }
             case 1: {
                 if (this.state == 0) {
-                    this.sprite.setAnim(0, false);
-                    this.sprite.active = true;
+                    this.sprite.setAnimation(0, false);
+                    this.sprite.visible = true;
                     this.posX = this.parent.posX;
                     this.posY = this.parent.posY;
                     this.trackIndex = this.parent.trackIndex;
@@ -174,8 +174,8 @@ public final class Unit extends Mover {
                     break;
                 }
                 if (this.state == 1) {
-                    this.sprite.setAnim(1, false);
-                    this.sprite.active = true;
+                    this.sprite.setAnimation(1, false);
+                    this.sprite.visible = true;
                     this.posX = this.parent.posX;
                     this.posY = this.parent.posY;
                     this.trackIndex = this.parent.trackIndex;
@@ -191,8 +191,8 @@ public final class Unit extends Mover {
             }
             case 4: {
                 if (this.state == 0) {
-                    this.sprite.setAnim(0, false);
-                    this.sprite.active = true;
+                    this.sprite.setAnimation(0, false);
+                    this.sprite.visible = true;
                     this.posX = this.parent.posX;
                     this.posY = this.parent.posY;
                     this.trackIndex = this.parent.trackIndex;
@@ -200,8 +200,8 @@ public final class Unit extends Mover {
                     break;
                 }
                 if (this.state == 1) {
-                    this.sprite.setAnim(1, false);
-                    this.sprite.active = true;
+                    this.sprite.setAnimation(1, false);
+                    this.sprite.visible = true;
                     this.posX = this.parent.posX;
                     this.posY = this.parent.posY;
                     this.trackIndex = this.parent.trackIndex;
@@ -212,8 +212,8 @@ public final class Unit extends Mover {
             }
             case 3: {
                 if (this.state == 0) {
-                    this.sprite.setAnim(0, false);
-                    this.sprite.active = true;
+                    this.sprite.setAnimation(0, false);
+                    this.sprite.visible = true;
                     this.posX = this.parent.posX;
                     this.posY = this.parent.posY;
                     this.trackIndex = this.parent.trackIndex;
@@ -221,10 +221,12 @@ public final class Unit extends Mover {
                     break;
                 }
                 if (this.state == 1) {
-                    this.sprite.active = false;
+                    this.sprite.visible = false;
                     break;
                 }
                 if (this.state == 2) {
+                    this.sprite.setAnimation(1, true);
+                    this.sprite.visible = true;
                     this.savedSpeed = this.parent.maxSpeed;
                     this.parent.maxSpeed = this.savedSpeed * Levels.settings[18 + GameEngine.level] / 100;
                     break;
@@ -234,7 +236,7 @@ public final class Unit extends Mover {
                     break;
                 }
                 if (this.state == 4) {
-                    this.sprite.active = false;
+                    this.sprite.visible = false;
                     this.parent.maxSpeed = this.savedSpeed;
                     break;
                 }
@@ -242,8 +244,8 @@ public final class Unit extends Mover {
             }
             case 2: {
                 if (this.state == 0) {
-                    this.sprite.setAnim(0, false);
-                    this.sprite.active = true;
+                    this.sprite.setAnimation(0, false);
+                    this.sprite.visible = true;
                     this.posX = this.parent.posX;
                     this.posY = this.parent.posY;
                     this.elevation = this.parent.elevation;
@@ -253,18 +255,18 @@ public final class Unit extends Mover {
                 }
                 if (this.state == 1) {
                     this.counter = this.savedSpeed;
-                    this.sprite.active = true;
-                    this.sprite.setAnim(1, false);
+                    this.sprite.visible = true;
+                    this.sprite.setAnimation(1, false);
                     break;
                 }
                 if (this.state == 2) {
                     this.firing = true;
-                    this.sprite.setAnim(2, true);
+                    this.sprite.setAnimation(2, true);
                     break;
                 }
                 if (this.state == 3) {
-                    if (this.sprite.currentAnim != 3) {
-                        this.sprite.setAnim(3, false);
+                    if (this.sprite.animIndex != 3) {
+                        this.sprite.setAnimation(3, false);
                         break;
                     }
                     break;
@@ -273,8 +275,8 @@ public final class Unit extends Mover {
                     this.counter = 0;
                     this.elapsed = 0;
                     this.firing = false;
-                    if (this.sprite.currentAnim != 4) {
-                        this.sprite.setAnim(4, false);
+                    if (this.sprite.animIndex != 4) {
+                        this.sprite.setAnimation(4, false);
                         break;
                     }
                     break;
@@ -283,8 +285,8 @@ public final class Unit extends Mover {
             }
             case 5: {
                 if (this.state == 0) {
-                    this.sprite.setAnim(0, false);
-                    this.sprite.active = true;
+                    this.sprite.setAnimation(0, false);
+                    this.sprite.visible = true;
                     this.posX = this.parent.posX;
                     this.posY = this.parent.posY;
                     this.trackIndex = this.parent.trackIndex;
@@ -292,8 +294,8 @@ public final class Unit extends Mover {
                     break;
                 }
                 if (this.state == 1) {
-                    this.sprite.setAnim(2, false);
-                    this.sprite.active = true;
+                    this.sprite.setAnimation(2, false);
+                    this.sprite.visible = true;
                     this.visible = true;
                     this.posX = this.parent.posX;
                     this.posY = this.parent.posY;
@@ -305,10 +307,10 @@ public final class Unit extends Mover {
             }
             case 6: {
                 if (this.state == 0) {
-                    if (this.sprite != null && (this.sprite.currentAnim < 0 || this.sprite.finished())) {
-                        this.sprite.setAnim(0, false);
+                    if (this.sprite != null && (this.sprite.animIndex < 0 || this.sprite.isFinished())) {
+                        this.sprite.setAnimation(0, false);
                     }
-                    this.sprite.active = true;
+                    this.sprite.visible = true;
                     this.visible = false;
                     this.posX = this.parent.posX;
                     this.posY = this.parent.posY;
@@ -329,7 +331,7 @@ public final class Unit extends Mover {
         switch (this.kind) {
             case 0: {
                 if (this.state == 0) {
-                    this.sprite.active = true;
+                    this.sprite.visible = true;
                     this.posX = this.parent.posX;
                     this.posY = this.parent.posY;
                     this.elevation = this.parent.elevation;
@@ -338,14 +340,14 @@ public final class Unit extends Mover {
                 }
                 else if (this.state == 1) {
                     int n2;
-                    for (n2 = GameObject.raceOrder.findChaseTarget(); n2 != -1 && Racer.actors[n2].state == 1; n2 = GameObject.raceOrder.findTargetFor(Racer.actors[n2].orderIndex)) {}
+                    for (n2 = GameObject.game.findChaseTarget(); n2 != -1 && GameScreen.racers[n2].state == 1; n2 = GameObject.game.findTargetFor(GameScreen.racers[n2].moveStep)) {}
                     if (n2 == -1) {
-                        this.sprite.active = false;
-                        this.sprite.setAnim(2, true);
+                        this.sprite.visible = false;
+                        this.sprite.setAnimation(2, true);
                     }
                     else {
-                        this.sprite.active = true;
-                        this.target = Racer.actors[n2];
+                        this.sprite.visible = true;
+                        this.target = GameScreen.racers[n2];
                         this.posX = this.target.posX;
                         this.posY = this.target.posY;
                         this.elevation = this.target.elevation;
@@ -354,7 +356,7 @@ public final class Unit extends Mover {
                     }
                 }
                 else if (this.state == 2) {
-                    this.sprite.active = true;
+                    this.sprite.visible = true;
                     this.posX = this.parent.posX;
                     this.posY = this.parent.posY;
                     this.elevation = this.parent.elevation;
@@ -362,7 +364,7 @@ public final class Unit extends Mover {
                     this.phase = this.parent.phase;
                 }
                 else if (this.state == 3) {
-                    this.sprite.active = true;
+                    this.sprite.visible = true;
                     if (this.target == null) {
                         this.posY += -this.speed * MathUtils.cos(this.heading) >> 10;
                         this.posX += this.speed * MathUtils.sin(this.heading) >> 10;
@@ -406,17 +408,17 @@ public final class Unit extends Mover {
                     this.trackIndex = this.target.trackIndex;
                     this.phase = this.target.phase;
                 }
-                if (this.sprite != null && this.sprite.active) {
-                    this.sprite.update(n);
-                    if (this.state == 0 && this.sprite.finished()) {
+                if (this.sprite != null && this.sprite.visible) {
+                    this.sprite.advance(n);
+                    if (this.state == 0 && this.sprite.isFinished()) {
                         this.setState(1);
                         break;
                     }
-                    if (this.state == 2 && this.sprite.finished()) {
+                    if (this.state == 2 && this.sprite.isFinished()) {
                         this.setState(3);
                         break;
                     }
-                    if (this.state == 4 && this.sprite.finished()) {
+                    if (this.state == 4 && this.sprite.isFinished()) {
                         this.setState(-1);
                         break;
                     }
@@ -429,15 +431,15 @@ public final class Unit extends Mover {
                 this.elevation = this.parent.elevation;
                 this.trackIndex = this.parent.trackIndex;
                 this.phase = this.parent.phase;
-                if (this.sprite != null && this.sprite.active) {
-                    this.sprite.update(n);
-                    if (this.state == 0 && this.sprite.finished()) {
-                        this.sprite.active = false;
+                if (this.sprite != null && this.sprite.visible) {
+                    this.sprite.advance(n);
+                    if (this.state == 0 && this.sprite.isFinished()) {
+                        this.sprite.visible = false;
                     }
-                    if (this.state == 1 && this.sprite.finished()) {
-                        this.sprite.setAnim(2, true);
+                    if (this.state == 1 && this.sprite.isFinished()) {
+                        this.sprite.setAnimation(2, true);
                         this.setState(2);
-                        Racer.shakeFrames = 10;
+                        GameScreen.shakeFrames = 10;
                         break;
                     }
                     if (this.state == 2) {
@@ -454,16 +456,16 @@ public final class Unit extends Mover {
                 this.elevation = this.parent.elevation;
                 this.trackIndex = this.parent.trackIndex;
                 this.phase = this.parent.phase;
-                if (this.sprite != null && this.sprite.active) {
-                    this.sprite.update(n);
-                    if (this.state == 0 && this.sprite.finished()) {
-                        this.sprite.active = false;
+                if (this.sprite != null && this.sprite.visible) {
+                    this.sprite.advance(n);
+                    if (this.state == 0 && this.sprite.isFinished()) {
+                        this.sprite.visible = false;
                         this.setState(1);
                         if (this.parent.kind == 7) {
-                            Racer.hitBonus += 5;
+                            GameScreen.hitBonus += 5;
                         }
                     }
-                    if (this.state == 1 && this.sprite.finished()) {
+                    if (this.state == 1 && this.sprite.isFinished()) {
                         this.setState(-1);
                         ((Car)this.parent).damage(this.counter);
                         break;
@@ -500,11 +502,11 @@ public final class Unit extends Mover {
                         this.setState(-1);
                     }
                 }
-                if (this.sprite == null || !this.sprite.active) {
+                if (this.sprite == null || !this.sprite.visible) {
                     break;
                 }
-                this.sprite.update(n);
-                if (this.state == 0 && this.sprite.finished()) {
+                this.sprite.advance(n);
+                if (this.state == 0 && this.sprite.isFinished()) {
                     this.setState(1);
                     break;
                 }
@@ -516,13 +518,13 @@ public final class Unit extends Mover {
                 this.elevation = this.parent.elevation;
                 this.trackIndex = this.parent.trackIndex;
                 this.phase = this.parent.phase;
-                if (this.sprite != null && this.sprite.active) {
-                    this.sprite.update(n);
-                    if (this.state == 0 && this.sprite.finished()) {
-                        this.sprite.active = false;
+                if (this.sprite != null && this.sprite.visible) {
+                    this.sprite.advance(n);
+                    if (this.state == 0 && this.sprite.isFinished()) {
+                        this.sprite.visible = false;
                         this.elapsed = 0;
                     }
-                    else if (this.state == 1 && this.sprite.finished()) {
+                    else if (this.state == 1 && this.sprite.isFinished()) {
                         this.setState(2);
                         this.elapsed = 0;
                     }
@@ -531,16 +533,16 @@ public final class Unit extends Mover {
                     }
                     else if (this.state == 3) {
                         this.elapsed += n;
-                        if (this.sprite.finished()) {
+                        if (this.sprite.isFinished()) {
                             this.setState(2);
                         }
                     }
-                    else if (this.state == 4 && this.sprite.finished()) {
+                    else if (this.state == 4 && this.sprite.isFinished()) {
                         this.setState(-1);
                     }
                     if ((this.state == 2 || this.state == 3) && (this.elapsed > Levels.settings[12 + GameEngine.level] * 1000 || this.counter <= 0)) {
                         this.setState(4);
-                        this.sprite.active = true;
+                        this.sprite.visible = true;
                         break;
                     }
                     break;
@@ -553,12 +555,12 @@ public final class Unit extends Mover {
                 this.elevation = this.parent.elevation;
                 this.trackIndex = this.parent.trackIndex;
                 this.phase = this.parent.phase;
-                if (this.sprite != null && this.sprite.active) {
-                    this.sprite.update(n);
-                    if (this.state == 0 && this.sprite.finished()) {
-                        this.sprite.active = false;
+                if (this.sprite != null && this.sprite.visible) {
+                    this.sprite.advance(n);
+                    if (this.state == 0 && this.sprite.isFinished()) {
+                        this.sprite.visible = false;
                     }
-                    if (this.state == 1 && this.sprite.finished()) {
+                    if (this.state == 1 && this.sprite.isFinished()) {
                         this.setState(-1);
                         break;
                     }
@@ -573,10 +575,10 @@ public final class Unit extends Mover {
                     this.elevation = this.parent.elevation;
                     this.trackIndex = this.parent.trackIndex;
                     this.phase = this.parent.phase;
-                    if (this.sprite != null && this.sprite.active) {
-                        this.sprite.update(n);
-                        if (this.sprite.finished()) {
-                            this.sprite.active = false;
+                    if (this.sprite != null && this.sprite.visible) {
+                        this.sprite.advance(n);
+                        if (this.sprite.isFinished()) {
+                            this.sprite.visible = false;
                             this.setState(-1);
                             break;
                         }
@@ -601,8 +603,8 @@ public final class Unit extends Mover {
                 else {
                     this.nextTrack = GameObject.nextIndex(this.trackIndex);
                 }
-                for (this.remaining = this.projectDistance(Racer.trackPoints[this.nextTrack][0], Racer.trackPoints[this.nextTrack][1], this.heading); this.remaining <= 0; this.remaining = this.projectDistance(Racer.trackPoints[this.nextTrack][0], Racer.trackPoints[this.nextTrack][1], this.heading)) {
-                    final int gap = MathUtils.angleDelta(MathUtils.atan2Deg(Racer.trackPoints[this.trackIndex][0], Racer.trackPoints[this.trackIndex][1], Racer.trackPoints[this.nextTrack][0], Racer.trackPoints[this.nextTrack][1]), this.heading);
+                for (this.remaining = this.projectDistance(GameScreen.trackPoints[this.nextTrack][0], GameScreen.trackPoints[this.nextTrack][1], this.heading); this.remaining <= 0; this.remaining = this.projectDistance(GameScreen.trackPoints[this.nextTrack][0], GameScreen.trackPoints[this.nextTrack][1], this.heading)) {
+                    final int gap = MathUtils.angleDelta(MathUtils.atan2Deg(GameScreen.trackPoints[this.trackIndex][0], GameScreen.trackPoints[this.trackIndex][1], GameScreen.trackPoints[this.nextTrack][0], GameScreen.trackPoints[this.nextTrack][1]), this.heading);
                     if (Math.abs(gap) > 90) {
                         return;
                     }
@@ -678,29 +680,29 @@ public final class Unit extends Mover {
                 }
                 graphics2.setColor(16777215);
                 if (timer % 21 == 0) {
-                    final int nRand = GameEngine.randomRange(0, GameEngine.rangeX);
+                    final int nRand = GameEngine.randomRange(0, GameEngine.screenWidth);
                     final int n5 = GameEngine.randomRange(5, 18);
                     Unit.flashLines[0][0] = nRand;
                     Unit.flashLines[0][1] = 0;
                     Unit.flashLines[0][2] = nRand + n5;
                     Unit.flashLines[0][3] = 0;
-                    final int n6 = GameEngine.randomRange(0, GameEngine.rangeX);
+                    final int n6 = GameEngine.randomRange(0, GameEngine.screenWidth);
                     final int n7 = GameEngine.randomRange(5, 18);
                     Unit.flashLines[1][0] = n6;
-                    Unit.flashLines[1][1] = GameEngine.rangeY;
+                    Unit.flashLines[1][1] = GameEngine.screenHeight;
                     Unit.flashLines[1][2] = n6 + n7;
-                    Unit.flashLines[1][3] = GameEngine.rangeY;
-                    final int n8 = GameEngine.randomRange(0, GameEngine.rangeY);
+                    Unit.flashLines[1][3] = GameEngine.screenHeight;
+                    final int n8 = GameEngine.randomRange(0, GameEngine.screenHeight);
                     final int n9 = GameEngine.randomRange(5, 18);
                     Unit.flashLines[2][0] = 0;
                     Unit.flashLines[2][1] = n8;
                     Unit.flashLines[2][2] = 0;
                     Unit.flashLines[2][3] = n8 + n9;
-                    final int n10 = GameEngine.randomRange(0, GameEngine.rangeY);
+                    final int n10 = GameEngine.randomRange(0, GameEngine.screenHeight);
                     final int n11 = GameEngine.randomRange(5, 18);
-                    Unit.flashLines[3][0] = GameEngine.rangeX;
+                    Unit.flashLines[3][0] = GameEngine.screenWidth;
                     Unit.flashLines[3][1] = n10;
-                    Unit.flashLines[3][2] = GameEngine.rangeX;
+                    Unit.flashLines[3][2] = GameEngine.screenWidth;
                     Unit.flashLines[3][3] = n10 + n11;
                 }
                 for (int k = 0; k < 4; ++k) {
@@ -731,7 +733,7 @@ public final class Unit extends Mover {
             final int screenY2 = this.parent.screenY + ((Car)this.parent).slots[5];
             this.screenX = screenX;
             this.screenY = screenY;
-            if (this.sprite.isActive() && !this.sprite.finished()) {
+            if (this.sprite.visible && !this.sprite.isFinished()) {
                 super.draw(graphics, x, y, zoom);
                 this.screenX = screenX2;
                 this.screenY = screenY2;

@@ -51,18 +51,18 @@ public class WeaponRacer extends Racer {
     }
 
     // 攻击距离上限
-    this.rangeLimit = ((Levels.levelRecords[GameEngine.levelIndex][8] << 1) + 10) / 3;
+    this.rangeLimit = ((Levels.levelRecords[GameEngine.currentLevel][8] << 1) + 10) / 3;
 
     // 开火间隔
-    this.fireRate = Levels.pieceTables[GameEngine.levelIndex][6];
+    this.fireRate = Levels.pieceTables[GameEngine.currentLevel][6];
 
     // 累计各攻击方式的概率阈值
-    this.thresholdFire = Levels.pieceTables[GameEngine.levelIndex][0];
-    this.thresholdMid = this.thresholdFire + Levels.pieceTables[GameEngine.levelIndex][1];
-    this.thresholdLow = this.thresholdMid + Levels.pieceTables[GameEngine.levelIndex][2];
-    this.thresholdHigh = this.thresholdLow + Levels.pieceTables[GameEngine.levelIndex][3];
-    this.thresholdSpecial = this.thresholdHigh + Levels.pieceTables[GameEngine.levelIndex][4];
-    this.thresholdMax = this.thresholdSpecial + Levels.pieceTables[GameEngine.levelIndex][5];
+    this.thresholdFire = Levels.pieceTables[GameEngine.currentLevel][0];
+    this.thresholdMid = this.thresholdFire + Levels.pieceTables[GameEngine.currentLevel][1];
+    this.thresholdLow = this.thresholdMid + Levels.pieceTables[GameEngine.currentLevel][2];
+    this.thresholdHigh = this.thresholdLow + Levels.pieceTables[GameEngine.currentLevel][3];
+    this.thresholdSpecial = this.thresholdHigh + Levels.pieceTables[GameEngine.currentLevel][4];
+    this.thresholdMax = this.thresholdSpecial + Levels.pieceTables[GameEngine.currentLevel][5];
   }
 
   public void update(int frame) {
@@ -118,21 +118,21 @@ public class WeaponRacer extends Racer {
         if (roll >= 0 && roll < this.thresholdFire) {
 
           if (this.kind == 10) {
-            GameScreen.showMessage(GameEngine.getText(Constants.fireTexts[MathUtils.nextRandomAbs(4)]));
+            GameScreen.showMessage(GameEngine.getString(Constants.fireTexts[MathUtils.nextRandomAbs(4)]));
           }
 
           this.fireWeapon(3, 2);
         } else if (roll >= this.thresholdFire && roll < this.thresholdMid) {
 
           if (this.kind == 10) {
-            GameScreen.showMessage(GameEngine.getText(Constants.fireTexts[MathUtils.nextRandomAbs(4)]));
+            GameScreen.showMessage(GameEngine.getString(Constants.fireTexts[MathUtils.nextRandomAbs(4)]));
           }
 
           this.fireWeapon(4, 1);
         } else if (roll >= this.thresholdMid && roll < this.thresholdLow) {
 
           if (this.kind == 10) {
-            GameScreen.showMessage(GameEngine.getText(Constants.fireTexts[MathUtils.nextRandomAbs(4)]));
+            GameScreen.showMessage(GameEngine.getString(Constants.fireTexts[MathUtils.nextRandomAbs(4)]));
           }
 
           this.fireWeapon(2, 1);
@@ -144,7 +144,7 @@ public class WeaponRacer extends Racer {
           GameScreen.cooldown = 15;
 
           if (this.kind == 10) {
-            GameScreen.showMessage(GameEngine.getText(Constants.chargeTexts[MathUtils.nextRandomAbs(4)]));
+            GameScreen.showMessage(GameEngine.getString(Constants.chargeTexts[MathUtils.nextRandomAbs(4)]));
           }
         } // 延迟发射武器1
         else if (roll >= this.thresholdHigh && roll < this.thresholdSpecial) {
@@ -154,7 +154,7 @@ public class WeaponRacer extends Racer {
           GameScreen.cooldown = 15;
 
           if (this.kind == 10) {
-            GameScreen.showMessage(GameEngine.getText(Constants.specialTexts[MathUtils.nextRandomAbs(4)]));
+            GameScreen.showMessage(GameEngine.getString(Constants.specialTexts[MathUtils.nextRandomAbs(4)]));
           }
         } // 延迟发射武器5
         else if (roll >= this.thresholdSpecial && roll < this.thresholdMax) {
@@ -170,7 +170,7 @@ public class WeaponRacer extends Racer {
           GameScreen.cooldown = 15;
 
           if (this.kind == 10) {
-            GameScreen.showMessage(GameEngine.getText(Constants.specialTexts[MathUtils.nextRandomAbs(4)]));
+            GameScreen.showMessage(GameEngine.getString(Constants.specialTexts[MathUtils.nextRandomAbs(4)]));
           }
         }
       }

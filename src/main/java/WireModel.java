@@ -153,7 +153,7 @@ public final class WireModel extends GameObject
 					continue;
 				}
 
-				if (MathUtils.min3(GameScreen.colorPairs[v0][0], GameScreen.colorPairs[v1][0], GameScreen.colorPairs[v2][0]) >= GameEngine.clipRight)
+				if (MathUtils.min3(GameScreen.colorPairs[v0][0], GameScreen.colorPairs[v1][0], GameScreen.colorPairs[v2][0]) >= GameEngine.screenWidth)
 				{
 					continue;
 				}
@@ -163,7 +163,7 @@ public final class WireModel extends GameObject
 					continue;
 				}
 
-				if (MathUtils.min3(GameScreen.colorPairs[v0][1], GameScreen.colorPairs[v1][1], GameScreen.colorPairs[v2][1]) >= GameEngine.clipBottom)
+				if (MathUtils.min3(GameScreen.colorPairs[v0][1], GameScreen.colorPairs[v1][1], GameScreen.colorPairs[v2][1]) >= GameEngine.screenHeight)
 				{
 					continue;
 				}
