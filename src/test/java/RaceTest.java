@@ -26,4 +26,79 @@ public class RaceTest {
         assertEquals(1, GameScreen.mode);
         assertEquals(0, GameScreen.player.lap);
     }
+
+    @Test
+    public void aFastHeldTurnDriftsAndDownBrakes() {
+        Race.load(1, 0);
+        Race.go();
+        Race.frames(15);
+        Racer2 player = GameScreen.player;
+        player.setPosition(8, 0);
+        player.speed = player.topSpeed;
+        Race.hold(32, 12);
+        assertTrue("in the right-hand curve", player.drifting);
+        assertTrue("drifting scores", GameScreen.timeBonus > 0);
+        int speed = player.speed;
+        Race.hold(128, 5);
+        assertTrue(player.speed < speed - 1000);
+    }
+
+    @Test
+    public void wallsPushBackAndHurt() {
+        Race.load(1, 0);
+        Race.go();
+        Race.frames(10);
+        Racer2 player = GameScreen.player;
+        Race.hold(32, 40);
+        assertTrue(player.health < player.maxHealth);
+        assertTrue("kept on the road", player.offset + (player.size >> 1) <= (GameScreen.trackWidths[player.trackIndex] << 9) + 2048);
+    }
+
+    @Test
+    public void rivalsJoinWhenReachedAndBump() {
+        Race.load(1, 0);
+        WeaponRacer far = (WeaponRacer) GameScreen.segmentObjects[26][0];
+        assertEquals(-1, far.state);
+        Race.go();
+        while (GameScreen.player.trackIndex < 20 || GameScreen.player.trackIndex > 40) Race.drive(1);
+        assertEquals(0, far.state);
+        assertTrue(java.util.Arrays.asList(GameScreen.racers).contains(far));
+        Race.frames(3);
+        assertTrue(far.speed > 0);
+        Racer2 player = GameScreen.player;
+        int health = player.health, rivalHealth = far.health;
+        far.setPosition(player.trackIndex, 0);
+        far.posX = player.posX;
+        far.posY = player.posY;
+        Race.frames(1);
+        assertTrue(player.health < health);
+        assertTrue(far.health < rivalHealth);
+    }
+
+    @Test
+    public void aLossRetriesAtOnceOrQuits() {
+        Race.load(1, 0);
+        Race.go();
+        Race.drive(30);
+        GameScreen.player.moveStep = 4;
+        GameScreen.instance.finishRound();
+        Race.frames(60);
+        assertEquals(3, GameScreen.mode);
+        Race.press(4194304);
+        assertEquals(100, GameEngine.state);
+        assertEquals("the stage stays loaded", 100, GameEngine.loadStep);
+        Race.frames(1);
+        assertEquals(101, GameEngine.state);
+        assertEquals(1, GameScreen.mode);
+        Race.go();
+        Race.drive(30);
+        GameScreen.player.moveStep = 4;
+        GameScreen.instance.finishRound();
+        Race.frames(60);
+        Race.press(2097152);
+        assertEquals(100, GameEngine.state);
+        assertTrue("the stage loads again", GameEngine.loadStep < 100);
+        Race.untilState(101, 300);
+        assertEquals(101, GameEngine.state);
+    }
 }
