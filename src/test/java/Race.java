@@ -65,6 +65,13 @@ final class Race {
         GameEngine.keys = GameEngine.keys & ~(32 | 64) | (turn > 2 ? 32 : turn < -2 ? 64 : 0);
     }
 
+    // Puts a car on a segment, lateral units right of the middle (negative: left).
+    static void placeAt(Mover car, int segment, int lateral) {
+        car.setPosition(segment % (GameScreen.trackPoints.length - 1), 0);
+        car.posX += lateral * MathUtils.cos(car.heading);
+        car.posY += lateral * MathUtils.sin(car.heading);
+    }
+
     static WeaponRacer firstRival() {
         for (int i = 0; i < GameScreen.segmentObjects.length; i++) {
             for (int k = 0; k < GameScreen.segmentObjects[i].length; k++) {

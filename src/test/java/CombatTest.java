@@ -1,0 +1,116 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class CombatTest {
+    WeaponRacer rival;
+    Racer2 player;
+
+    @Before
+    public void race() {
+        Race.load(1, 0);
+        Race.go();
+        Race.frames(15);
+        rival = (WeaponRacer) GameScreen.segmentObjects[4][0];
+        player = GameScreen.player;
+    }
+
+    @Test
+    public void rivalsFireBackAfterTheWarningCursor() {
+        // every roll is the delayed lightning
+        rival.thresholdFire = rival.thresholdMid = rival.thresholdLow = rival.thresholdHigh = 0;
+        rival.thresholdSpecial = 100;
+        int health = player.health;
+        boolean warned = false, cheered = false;
+        for (int i = 0; i < 100 && player.health == health; i++) {
+            Race.placeAt(rival, player.trackIndex + 2, 8);
+            Race.frames(1);
+            warned |= GameScreen.hintVisible;
+            cheered |= GameScreen.showCheer;
+        }
+        assertTrue("warning cursor", warned);
+        assertTrue("text over the car", cheered);
+        assertEquals(health - rival.weapons[1].counter, player.health);
+    }
+
+    @Test
+    public void minesGoOffUnderACarHurtItAndPlayTheirBlast() {
+        Marker mine = (Marker) GameScreen.segmentObjects[26][1];
+        int health = player.health;
+        Race.placeAt(player, 26, 10);
+        Race.frames(2);
+        assertTrue(mine.finishing);
+        assertSame(player, mine.owner);
+        assertTrue(player.health <= health - 30);
+        for (int i = 0; i < 30 && mine.playing; i++) Race.frames(1);
+        assertFalse("the blast has played", mine.playing);
+    }
+
+    @Test
+    public void aWreckedRivalIsATakedownAndComesBack() {
+        int takedowns = GameScreen.comboCount;
+        Race.placeAt(player, 40, 0);
+        rival.damage(-rival.health);
+        assertEquals(1, rival.state);
+        assertEquals(takedowns + 1, GameScreen.comboCount);
+        Race.frames(2);
+        assertEquals("wreck animation", 1, rival.sprite.animIndex);
+        for (int i = 0; i < 40 && rival.state == 1; i++) Race.frames(1);
+        assertEquals(0, rival.state);
+        assertEquals(Levels.levelRecords[0][9], rival.health);
+    }
+
+    @Test
+    public void theWreckedPlayerComesBackAfterASecondAndBlinksWhileProtected() {
+        player.damage(-player.health);
+        assertEquals(1, player.state);
+        Race.frames(2);
+        assertEquals("wreck animation", 9, player.sprite.animIndex);
+        Race.frames(15);
+        assertEquals(0, player.state);
+        assertEquals(player.maxHealth, player.health);
+        boolean blinked = false;
+        for (int i = 0; i < 3; i++) {
+            Race.frames(1);
+            blinked |= !player.alive;
+        }
+        assertTrue(blinked);
+        player.damage(-10);
+        assertEquals("protected", player.maxHealth, player.health);
+        Race.frames(15);
+        player.damage(-10);
+        assertEquals(player.maxHealth - 10, player.health);
+    }
+
+    @Test
+    public void damageLevelsFollowTheHealthLeft() {
+        int[] levels = new int[4];
+        for (int percent = 100; percent > 0; percent -= 10) {
+            player.damage(percent * player.maxHealth / 100 - player.health);
+            if (player.healthPercent == percent) levels[player.damageLevel]++;
+        }
+        assertArrayEquals("above 70, 70-51, 50-31, 30 and below", new int[] { 3, 2, 2, 3 }, levels);
+    }
+
+    @Test
+    public void theHomingShotTakesTheCarJustAheadAndPassesOverWrecks() {
+        WeaponRacer far = (WeaponRacer) GameScreen.segmentObjects[26][0];
+        Race.placeAt(player, 20, 0);
+        Race.frames(2);
+        assertEquals("joined", 0, far.state);
+        Race.placeAt(rival, 12, 0);
+        Race.placeAt(player, 12, -8);
+        Unit homing = player.parts[0];
+        for (int i = 0; i < 12; i++) {
+            Race.placeAt(rival, player.trackIndex + 2, 0);
+            Race.placeAt(far, player.trackIndex + 5, 0);
+            Race.frames(1);
+        }
+        assertEquals(1, homing.state);
+        assertTrue(MathUtils.distance(homing, rival) < MathUtils.distance(homing, far));
+        rival.damage(-rival.health);
+        Race.frames(1);
+        assertTrue(MathUtils.distance(homing, far) < MathUtils.distance(homing, rival));
+    }
+}
