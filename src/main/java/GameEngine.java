@@ -622,6 +622,7 @@ public final class GameEngine {
 
     // A power stage won the first time gives a weapon: one more, and its name shown.
     public static void spawnMissile() {
+        GameScreen.hasMissile = false;
         weaponCount++;
         openDialog(missileIcon, largeFont, screenHeight);
     }
