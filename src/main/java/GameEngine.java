@@ -43,6 +43,7 @@ public final class GameEngine {
     public static int keys;            // key bits held now
     private static int heldKeys;       // held, and pressed since the last resetInputState
     private static int pressedKeys;    // pressed since the last frame
+    private static int releasedKeys;   // let go before a frame has seen them
 
     // ---- screen and text ----
     public static int screenWidth;
@@ -244,6 +245,9 @@ public final class GameEngine {
             dialogType = 0;
         }
         canvas.paintFrame();
+        keys &= ~releasedKeys;
+        heldKeys &= ~releasedKeys;
+        releasedKeys = 0;
         pressedKeys = 0;
     }
 
@@ -290,12 +294,18 @@ public final class GameEngine {
         keys |= bit;
         heldKeys |= bit;
         pressedKeys |= bit;
+        releasedKeys &= ~bit;
         Game.checkKeyCombo();
     }
 
+    // A key let go within the frame it was pressed in stays down until that frame has seen it.
     static void keyUp(int bit) {
-        keys &= ~bit;
-        heldKeys &= ~bit;
+        if ((pressedKeys & bit) != 0) {
+            releasedKeys |= bit;
+        } else {
+            keys &= ~bit;
+            heldKeys &= ~bit;
+        }
     }
 
     public static boolean isKeyHeld(int bits) {

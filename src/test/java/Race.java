@@ -44,6 +44,13 @@ final class Race {
         GameEngine.keyUp(bit);
     }
 
+    // Pressed and let go between two frames.
+    static void tap(int bit) {
+        GameEngine.keyDown(bit);
+        GameEngine.keyUp(bit);
+        GameEngine.frame(FRAME);
+    }
+
     static void hold(int bits, int count) {
         GameEngine.keys |= bits;
         frames(count);

@@ -68,7 +68,7 @@ public class SessionTest {
         Race.frames(10);
         assertEquals(x, GameScreen.player.posX);
         assertEquals(y, GameScreen.player.posY);
-        Race.press(16);
+        Race.tap(16);
         assertEquals(101, GameEngine.state);
         assertFalse(Game.paused);
         assertFalse("music again", GameEngine.soundStopped);
