@@ -10,9 +10,7 @@ public class PowerUpTest {
 
     @Before
     public void race() {
-        Race.load(1, 0);
-        Race.go();
-        Race.frames(15);
+        Race.racing(1, 0);
         rival = (WeaponRacer) GameScreen.segmentObjects[4][0];
         player = GameScreen.player;
     }

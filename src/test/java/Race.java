@@ -25,6 +25,13 @@ final class Race {
         untilState(101, 300);
     }
 
+    // Loads the stage and runs past the countdown until the player's keys steer the car.
+    static void racing(int stage, int mode) {
+        load(stage, mode);
+        go();
+        frames(15);
+    }
+
     static void frames(int count) {
         for (int i = 0; i < count; i++) GameEngine.frame(FRAME);
     }

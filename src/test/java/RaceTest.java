@@ -29,9 +29,7 @@ public class RaceTest {
 
     @Test
     public void aFastHeldTurnDriftsAndDownBrakes() {
-        Race.load(1, 0);
-        Race.go();
-        Race.frames(15);
+        Race.racing(1, 0);
         Racer2 player = GameScreen.player;
         player.setPosition(8, 0);
         player.speed = player.topSpeed;

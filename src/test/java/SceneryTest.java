@@ -92,9 +92,7 @@ public class SceneryTest {
 
     @Test
     public void carsFollowTheHillLeaveTheGroundOverTheCrestAndLandWithDustAndAJolt() {
-        Race.load(2, 0);
-        Race.go();
-        Race.frames(15);
+        Race.racing(2, 0);
         Racer2 player = GameScreen.player;
         Race.placeAt(player, 33, 0);
         player.speed = player.topSpeed;

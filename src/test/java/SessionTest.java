@@ -93,9 +93,7 @@ public class SessionTest {
 
     @Test
     public void theCheatCodeTurnsDebugOnThenGodModeLosesOrWins() {
-        Race.load(1, 0);
-        Race.go();
-        Race.frames(15);
+        Race.racing(1, 0);
         int[] code = { 8192, 2048, 16384, 524288, 131072 };
         for (int i = 0; i < code.length; i++) Race.press(code[i]);
         assertTrue(Game.finished);
