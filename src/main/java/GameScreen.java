@@ -699,7 +699,7 @@ public final class GameScreen implements Constants {
         sprites[spriteCount++] = entity;
     }
 
-    // Trail list, at most 30 entries.
+    // Effect list, at most 30 entries.
     public static void addEffect(Trail trail) {
         if (effectCount < 30) {
             int effectIndex = effectCount;
