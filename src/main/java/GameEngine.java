@@ -106,6 +106,7 @@ public final class GameEngine {
     public static int level;           // difficulty 0..2
     public static int themeIndex;      // the car
     public static int weaponCount;
+    // the career outside this module keeps these; the race reads them, or leaves them for it
     public static boolean[] flags = new boolean[3];
     public static int bonusValue;
     public static int bonusTimer;
