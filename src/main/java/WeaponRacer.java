@@ -56,6 +56,11 @@ public class WeaponRacer extends Racer {
     // 开火间隔
     this.fireRate = Levels.pieceTables[GameEngine.currentLevel][6];
 
+    // 载入赛道时清除上一场未结束的攻击
+    weaponState = -1;
+    pendingWeapon = -1;
+    fireDelay = 15;
+
     // 累计各攻击方式的概率阈值
     this.thresholdFire = Levels.pieceTables[GameEngine.currentLevel][0];
     this.thresholdMid = this.thresholdFire + Levels.pieceTables[GameEngine.currentLevel][1];
@@ -92,7 +97,7 @@ public class WeaponRacer extends Racer {
       --fireDelay;
       if (fireDelay == 0) {
         int gap = MathUtils.trackGap(this, GameScreen.player, false);
-        if (pendingWeapon != 0 || gap < 0 || gap >= -8) {
+        if (pendingWeapon != 0 || gap < 0 && gap >= -8) {
 
           this.fireWeapon(pendingWeapon, this.pendingTarget);
         }

@@ -99,9 +99,18 @@ public class CombatTest {
 
     @Test
     public void rivalsFireBackAfterTheWarningCursor() {
+        // the stage loads again while a rival's nitro runs
+        rival.thresholdFire = 100;
+        for (int i = 0; i < 100 && rival.weapons[3].state == -1; i++) {
+            Race.placeAt(rival, player.trackIndex + 2, 8);
+            Race.frames(1);
+        }
+        assertTrue(rival.weapons[3].state != -1);
+        race();
         // every roll is the delayed lightning
         rival.thresholdFire = rival.thresholdMid = rival.thresholdLow = rival.thresholdHigh = 0;
         rival.thresholdSpecial = 100;
+        Race.placeAt(player, 0, 0);
         int health = player.health;
         boolean warned = false, cheered = false;
         for (int i = 0; i < 100 && player.health == health; i++) {
@@ -113,6 +122,26 @@ public class CombatTest {
         assertTrue("warning cursor", warned);
         assertTrue("text over the car", cheered);
         assertEquals(health - rival.weapons[1].counter, player.health);
+    }
+
+    @Test
+    public void theShotFromBehindFiresOnlyIfThePlayerIsStillWithinEightSegments() {
+        // every roll is the delayed shot from behind
+        rival.thresholdFire = rival.thresholdMid = rival.thresholdLow = 0;
+        rival.thresholdHigh = rival.thresholdSpecial = rival.thresholdMax = 100;
+        Race.placeAt(player, 10, 0);
+        for (int round = 0; round < 2; round++) {
+            GameScreen.hintVisible = false;
+            for (int i = 0; i < 100 && !GameScreen.hintVisible; i++) {
+                Race.placeAt(rival, player.trackIndex - 2, 8);
+                Race.frames(1);
+            }
+            assertTrue("charging", GameScreen.hintVisible);
+            if (round == 1) Race.placeAt(player, rival.trackIndex + 20, 0);
+            Race.frames(15);
+            assertEquals(round == 0, rival.weapons[0].state != -1);
+            for (int i = 0; i < 100 && rival.weapons[0].state != -1; i++) Race.frames(1);
+        }
     }
 
     @Test
