@@ -777,7 +777,7 @@ public final class Racer2 extends Car
 	    for (; correction + 90 < 0; correction += 90);
 	    this.heading -= correction;
 
-	    int impactAngle = Math.abs(this.angle - this.slideRate);
+	    int impactAngle = Math.abs(this.slideRate);
 	    for (; impactAngle - 90 > 0; impactAngle -= 90);
 	    int impact;
 	    if ((impact = (impactAngle << 10) / 180) == 0) impact = 204;

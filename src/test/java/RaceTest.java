@@ -50,6 +50,17 @@ public class RaceTest {
         Race.hold(32, 40);
         assertTrue(player.health < player.maxHealth);
         assertTrue("kept on the road", player.offset + (player.size >> 1) <= (GameScreen.trackWidths[player.trackIndex] << 9) + 2048);
+        assertEquals("the right wall hurts the same whichever way the road runs", rightWallLoss(3), rightWallLoss(23));
+    }
+
+    // Health a right-wall hit at half speed takes; track 0 runs north at segment 3 and east at 23.
+    static int rightWallLoss(int segment) {
+        Racer2 player = GameScreen.player;
+        Race.placeAt(player, segment, 26);
+        player.speed = player.topSpeed / 2;
+        player.health = player.maxHealth;
+        Race.frames(1);
+        return player.maxHealth - player.health;
     }
 
     @Test
