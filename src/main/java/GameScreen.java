@@ -1369,7 +1369,7 @@ public final class GameScreen implements Constants {
                                 WeaponRacer weapon;
                                 if ((weapon = (WeaponRacer) segmentObjects[wrapped][k]).state == -1) {
                                     weapon.state = 0;
-                                    weapon.setPosition(wrapped, GameEngine.random.nextInt() / 2 == 0 ? 15 : -15);
+                                    weapon.setPosition(wrapped, GameEngine.random.nextInt() % 2 == 0 ? 15 : -15);
                                     weapon.speed = Levels.levelRecords[GameEngine.currentLevel][10] << 10;
                                     game3.addActor(weapon);
                                     for (int index2 = 0; index2 < 7; index2++) {

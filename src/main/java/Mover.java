@@ -326,8 +326,8 @@ public class Mover extends GameObject {
     this.heading = MathUtils.atan2Deg(GameScreen.trackPoints[prev][0], GameScreen.trackPoints[prev][1], GameScreen.trackPoints[this.trackIndex][0],
         GameScreen.trackPoints[this.trackIndex][1]);
 
-    this.posX = GameScreen.trackPoints[this.trackIndex][0] + distance * MathUtils.sin(this.heading);
-    this.posY = GameScreen.trackPoints[this.trackIndex][1] + distance * MathUtils.cos(this.heading);
+    this.posX = GameScreen.trackPoints[this.trackIndex][0] + distance * MathUtils.cos(this.heading);
+    this.posY = GameScreen.trackPoints[this.trackIndex][1] + distance * MathUtils.sin(this.heading);
     this.height = this.elevation;
 
     this.angle = MathUtils.atan2Deg(GameScreen.trackPoints[this.trackIndex][0], GameScreen.trackPoints[this.trackIndex][1], GameScreen.trackPoints[next][0],

@@ -9,6 +9,7 @@ public class RaceTest {
         Race.load(1, 0);
         assertEquals(1, GameScreen.mode);
         assertEquals(0, GameScreen.player.speed);
+        assertEquals("on the grid right of the middle", 15 << 10, GameScreen.player.offset);
         Race.go();
         Race.frames(20);
         assertTrue("accelerates by itself", GameScreen.player.speed > 3000);
