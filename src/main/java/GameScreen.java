@@ -1416,7 +1416,7 @@ public final class GameScreen implements Constants {
                     ys = dy * 140 / depthY + Constants.centerY;
                     xs = rx * 150 / marker.owner.phase + Constants.centerX + shakeOffset;
                     marker.animation.advance(100);
-                    marker.draw(fgCanvas, xs, ys, player.phase * 100 / depthZ);
+                    marker.draw(fgCanvas, xs, ys, player.phase * 100 / depthY);
                 }
             }
         }

@@ -155,6 +155,12 @@ public class CombatTest {
         assertTrue(player.health <= health - 30);
         for (int i = 0; i < 30 && mine.playing; i++) Race.frames(1);
         assertFalse("the blast has played", mine.playing);
+        // a rival's blast level with the camera
+        mine.finishing = true;
+        mine.owner = rival;
+        rival.posX = GameScreen.cameraX;
+        rival.posY = GameScreen.cameraZ;
+        SceneryTest.paint();
     }
 
     @Test
