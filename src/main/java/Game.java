@@ -20,7 +20,7 @@ public final class Game
 
     public static void paint(Graphics g)
     {
-        if (GameEngine.state > 100)
+        if (GameEngine.state > 100 || GameEngine.state == 30)
         {
             if (GameEngine.state == 30)
             {

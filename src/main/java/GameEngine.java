@@ -42,7 +42,8 @@ public final class GameEngine {
     // ---- input ----
     public static int keys;            // key bits held now
     private static int heldKeys;       // held, and pressed since the last resetInputState
-    private static int pressedKeys;    // pressed since the last frame
+    private static int pressedKeys;    // pressed since the running frame began
+    private static int frameKeys;      // the presses the running frame takes in
     private static int releasedKeys;   // let go before a frame has seen them
 
     // ---- screen and text ----
@@ -231,6 +232,10 @@ public final class GameEngine {
 
     // One frame of ms milliseconds: pause, the game's state step, the dialog, then the picture.
     static void frame(int ms) {
+        synchronized (GameEngine.class) {
+            frameKeys = pressedKeys;
+            pressedKeys = 0;
+        }
         if (pauseRequest != 0) {
             if (state == 101) changeScreen(pauseRequest);
             pauseRequest = 0;
@@ -246,10 +251,12 @@ public final class GameEngine {
             dialogType = 0;
         }
         canvas.paintFrame();
-        keys &= ~releasedKeys;
-        heldKeys &= ~releasedKeys;
-        releasedKeys = 0;
-        pressedKeys = 0;
+        synchronized (GameEngine.class) {
+            int seen = releasedKeys & frameKeys;
+            keys &= ~seen;
+            heldKeys &= ~seen;
+            releasedKeys &= ~seen;
+        }
     }
 
     // Engine states: 100 load the stage, 101 race, 102/103 paused, 19 pause key pressed, 45 back from the
@@ -291,7 +298,7 @@ public final class GameEngine {
     }
 
     // ---- input ----
-    static void keyDown(int bit) {
+    static synchronized void keyDown(int bit) {
         keys |= bit;
         heldKeys |= bit;
         pressedKeys |= bit;
@@ -299,8 +306,8 @@ public final class GameEngine {
         Game.checkKeyCombo();
     }
 
-    // A key let go within the frame it was pressed in stays down until that frame has seen it.
-    static void keyUp(int bit) {
+    // A key let go before a frame has seen its press stays down until one has.
+    static synchronized void keyUp(int bit) {
         if ((pressedKeys & bit) != 0) {
             releasedKeys |= bit;
         } else {
@@ -314,7 +321,7 @@ public final class GameEngine {
     }
 
     public static boolean keyPressed(int bits) {
-        return (pressedKeys & bits) != 0;
+        return (frameKeys & bits) != 0;
     }
 
     // Keys down now count again only once pressed again.
@@ -610,11 +617,15 @@ public final class GameEngine {
     }
 
     public static void writeRecord(int store, int record, byte[] data) {
+        RecordStore records = null;
         try {
-            RecordStore records = RecordStore.openRecordStore("race" + store, true);
+            records = RecordStore.openRecordStore("race" + store, true);
             if (records.getNumRecords() >= record) records.setRecord(record, data, 0, data.length);
             else records.addRecord(data, 0, data.length);
-            records.closeRecordStore();
+        } catch (Exception e) {
+        }
+        try {
+            if (records != null) records.closeRecordStore();
         } catch (Exception e) {
         }
     }

@@ -289,7 +289,7 @@ public final class Racer2 extends Car
       cx = 0;
       cy = 0;
 
-      if (this.slideRate == 0)
+      if (this.slideRate >= 0)
       {
         cx = this.screenX + this.slots[2];
         cy = this.screenY + this.slots[3];
@@ -323,7 +323,7 @@ public final class Racer2 extends Car
       cx = 0;
       cy = 0;
 
-      if (this.slideRate == 0)
+      if (this.slideRate <= 0)
       {
         cx = this.screenX + this.slots[4];
         cy = this.screenY + this.slots[5];
