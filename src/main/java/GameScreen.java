@@ -1409,9 +1409,8 @@ public final class GameScreen implements Constants {
                 Marker marker;
                 if (segmentObjects[wrapped][k] != null && segmentObjects[wrapped][k].kind == 18 && (marker = (Marker) segmentObjects[wrapped][k]).finishing) {
                     int ownerX = marker.owner.posX, ownerY = marker.owner.posY;
-                    int dx = ownerX - cameraX, dz = cameraZ - ownerY, dy = cameraY - (trackHeights[wrapped] << 10), rx = dx * cosCamera - dz * sinCamera >> 10, depthZ;
+                    int dx = ownerX - cameraX, dz = cameraZ - ownerY, dy = cameraY - (trackHeights[wrapped] << 10), rx = dx * cosCamera - dz * sinCamera >> 10;
                     int depthY, ys, xs;
-                    depthZ = dx * sinCamera + dz * cosCamera >> 10;
                     if ((depthY = dx * sinCamera + dz * cosCamera >> 10) < 1024) depthY = 1024;
                     ys = dy * 140 / depthY + Constants.centerY;
                     xs = rx * 150 / marker.owner.phase + Constants.centerX + shakeOffset;
