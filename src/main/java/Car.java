@@ -13,11 +13,11 @@ public class Car extends Mover
     public int healthPercent;
     public int damageLevel;
 
-    public int wallIndex;
+    public int carIndex;
     public int maxSpeed2;
     public int hitFlags;
     public int collisionFlags;
-    public int moveStep;
+    public int rank;
 
     public int spawnX;
     public int spawnY;
@@ -42,16 +42,16 @@ public class Car extends Mover
         this.flashPhase = 0;
         this.healthPercent = 100;
         this.damageLevel = 0;
-        this.wallIndex = wall;
+        this.carIndex = wall;
         this.state = 0;
 
-        int l1 = Levels.wallRecords[wall][0];
-        int l2 = Levels.wallRecords[wall][1];
-        int l3 = Levels.wallRecords[wall][2];
-        int l4 = Levels.wallRecords[wall][3];
-        int l5 = Levels.wallRecords[wall][4];
+        int l1 = Levels.carRecords[wall][0];
+        int l2 = Levels.carRecords[wall][1];
+        int l3 = Levels.carRecords[wall][2];
+        int l4 = Levels.carRecords[wall][3];
+        int l5 = Levels.carRecords[wall][4];
 
-        this.mass = Levels.wallRecords[wall][5];
+        this.mass = Levels.carRecords[wall][5];
         this.topSpeed = l1 * 12288 / 200;
         this.maxSpeed = l2 * this.topSpeed / l1 / 10;
         this.dragDivisor = this.topSpeed * this.topSpeed / this.maxSpeed >> 10;
@@ -67,14 +67,14 @@ public class Car extends Mover
     public void reset()
     {
         super.reset();
-        if (GameScreen.maxStage > 0)
+        if (GameScreen.lapCount > 0)
         {
-            this.lapTimes = new int[GameScreen.maxStage];
+            this.lapTimes = new int[GameScreen.lapCount];
         }
         this.hitFlags = 0;
         this.laptime = 0;
         this.lap = 0;
-        this.moveStep = 1;
+        this.rank = 1;
         this.speed = 0;
         this.slip = 0;
         this.driftAngle = 0;

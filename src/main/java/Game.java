@@ -7,7 +7,7 @@ public final class Game
 
 
     public static boolean paused;
-    public static boolean finished = false;
+    public static boolean cheatEnabled = false;
     public static boolean exiting;
 
     private static int keyIndex = 0;
@@ -154,7 +154,7 @@ public final class Game
             if (keyIndex >= keyMasks.length)
             {
                 keyIndex = 0;
-                finished = true;
+                cheatEnabled = true;
                 GameEngine.playSound(184549876, false);
             }
         }

@@ -59,8 +59,8 @@ public final class GameEngine {
     public static GameEngine menuIcon;
     public static GameEngine bonusIconA;
     public static GameEngine bonusIconB;
-    public static GameEngine ammoSprite;
-    public static GameEngine noAmmoIcon;
+    public static GameEngine bossPortraits;
+    public static GameEngine bossBeatenIcon;
     private static int softKeys;
     public static boolean dialogOpen;
     public static int dialogType;      // 3: a message that closes itself after 2 s, else after 4 s

@@ -14,8 +14,8 @@ public final class GameScreen implements Constants {
     // ---- level data ----
     public static int slot;
     private static int theme;        // sky/ground image and colour index
-    public static int timeLimit;
-    public static int maxStage = -1; // laps to finish; -1 disables the lap finish
+    public static int rivalLevel;
+    public static int lapCount = -1; // laps to finish; -1 disables the lap finish
     public static int backgroundColor;
 
     // ---- camera / track ----
@@ -51,7 +51,7 @@ public final class GameScreen implements Constants {
 
     public static Racer2 player;
     public boolean crashed;
-    private static RaceSprite shooterState;   // boss in boss stages
+    private static RaceSprite boss;   // boss in boss stages
     public static Car[] racers = new Car[0];
     private static GameObject[] sprites = new GameObject[200];
     private int spriteCount;
@@ -86,7 +86,7 @@ public final class GameScreen implements Constants {
 
     // ---- HUD strings ----
     private int[] counters = new int[6];
-    public String[] menuLabels = new String[9];
+    public String[] rankLabels = new String[9];
     public String levelName;
 
     // ---- game over / results ----
@@ -160,8 +160,8 @@ public final class GameScreen implements Constants {
     static int frameAccumulator;
     static int hintTimer;
     static int startSoundIndex;
-    private static boolean showRadar = false;
-    private static boolean nearWall = false;
+    private static boolean raining = false;
+    private static boolean covered = false;
     public static int shakeFrames = 0;
 
     // ---- model data ----
@@ -183,13 +183,13 @@ public final class GameScreen implements Constants {
     static int[] sortKeysB = new int[64];
 
     // ---- HUD strings ----
-    private static String scoreLabel;
-    private static StringBuffer levelText = new StringBuffer();
-    private static String roundLabel;
-    private static StringBuffer roundText = new StringBuffer();
+    private static String lapLabel;
+    private static StringBuffer lapText = new StringBuffer();
+    private static String rankLabel;
+    private static StringBuffer rankText = new StringBuffer();
     private static String speedUnit;
     private static StringBuffer speedText = new StringBuffer();
-    private static String timeLimitLabel;
+    private static String goText;
 
     // ---- segments holding boss / weapon racers ----
     private static int[] specialObjectSlots = new int[8];
@@ -206,7 +206,7 @@ public final class GameScreen implements Constants {
 
     private static int hudRefreshTick;
     public static int cooldown;
-    public static boolean debugToggle;
+    public static boolean godMode;
 
     private boolean firstRun = true;
     private int camTilt;   // vertical camera offset
@@ -263,8 +263,8 @@ public final class GameScreen implements Constants {
                 return;
             }
             GameEngine.clearCaches();
-            if (Levels.levelRecords[GameEngine.currentLevel][0] == 1) showRadar = true;
-            else showRadar = false;
+            if (Levels.levelRecords[GameEngine.currentLevel][0] == 1) raining = true;
+            else raining = false;
         } else if (GameEngine.loadStep < 4) {
             GameEngine.loadStep = 4;
             saveProgress();
@@ -298,8 +298,8 @@ public final class GameScreen implements Constants {
                 resultLabels[4] = GameEngine.getString(570360137);
                 resultLabels[5] = GameEngine.getString(570360089);
                 resultLabels[6] = GameEngine.getString(570360160);
-                scoreLabel = GameEngine.getString(570360142);
-                roundLabel = GameEngine.getString(570360198);
+                lapLabel = GameEngine.getString(570360142);
+                rankLabel = GameEngine.getString(570360198);
                 speedUnit = GameEngine.getString(570360230);
                 GameEngine.getString(570360265);
                 warningText = GameEngine.getString(570360281);
@@ -312,10 +312,10 @@ public final class GameScreen implements Constants {
             Levels.load();
             Levels.selectLevel(GameEngine.currentLevel);
             if (firstRun) {
-                timeLimitLabel = GameEngine.getString(570360080);
+                goText = GameEngine.getString(570360080);
                 levelNames = new String[Levels.levelCount];
                 for (int index = 0; index < 5; index++) {
-                    levelNames[index] = GameEngine.getString(Levels.bonusIds[index]);
+                    levelNames[index] = GameEngine.getString(Levels.levelNameIds[index]);
                 }
                 menuItems = new String[5];
                 for (int index = 0; index < menuItems.length; index++) {
@@ -380,20 +380,20 @@ public final class GameScreen implements Constants {
             for (int index = 0; index < 6; index++) {
                 counters[index] = 0;
             }
-            menuLabels[0] = GameEngine.getString(570360162);
-            menuLabels[1] = GameEngine.getString(570360292);
-            menuLabels[2] = GameEngine.getString(570360366);
-            menuLabels[3] = GameEngine.getString(570360135);
-            menuLabels[4] = GameEngine.getString(570360205);
-            menuLabels[5] = GameEngine.getString(570360280);
-            menuLabels[6] = GameEngine.getString(570360088);
-            menuLabels[7] = GameEngine.getString(570360164);
-            menuLabels[8] = GameEngine.getString(570360228);
+            rankLabels[0] = GameEngine.getString(570360162);
+            rankLabels[1] = GameEngine.getString(570360292);
+            rankLabels[2] = GameEngine.getString(570360366);
+            rankLabels[3] = GameEngine.getString(570360135);
+            rankLabels[4] = GameEngine.getString(570360205);
+            rankLabels[5] = GameEngine.getString(570360280);
+            rankLabels[6] = GameEngine.getString(570360088);
+            rankLabels[7] = GameEngine.getString(570360164);
+            rankLabels[8] = GameEngine.getString(570360228);
             if (gameType == 2) {
                 levelName = GameEngine.getString(Constants.levelTitleIds[GameEngine.currentLevel]);
                 weaponIcon = new GameEngine(GameEngine.loadBytes(33554956));
-                GameEngine.ammoSprite = new GameEngine(GameEngine.loadBytes(33554806));
-                GameEngine.noAmmoIcon = new GameEngine(GameEngine.loadBytes(33554715));
+                GameEngine.bossPortraits = new GameEngine(GameEngine.loadBytes(33554806));
+                GameEngine.bossBeatenIcon = new GameEngine(GameEngine.loadBytes(33554715));
             } else if (gameType == 1) {
                 meterIcon = new GameEngine(GameEngine.loadBytes(587137288));
             }
@@ -447,8 +447,8 @@ public final class GameScreen implements Constants {
                     int[] tints = new int[Constants.defaultPalette.length];
                     System.arraycopy(Constants.defaultPalette, 0, tints, 0, Constants.defaultPalette.length);
                     GameEngine.setPalette(15 + Levels.levelRecords[GameEngine.currentLevel][13], 0, tints);
-                    (shooterState = new RaceSprite()).resetSpeed();
-                    segmentObjects[index][0] = shooterState;
+                    (boss = new RaceSprite()).resetSpeed();
+                    segmentObjects[index][0] = boss;
                     objectCount++;
                     firstObj = 1;
                     specialObjectSlots[specialObjectCount++] = index;
@@ -547,16 +547,16 @@ public final class GameScreen implements Constants {
         GameEngine.setPalette(step, 0, tints);
     }
 
-    public static void setLevelStatus(int value) {
+    public static void setLapStatus(int value) {
         redrawHud = true;
-        levelText.delete(0, levelText.length());
-        levelText.append(scoreLabel).append(" ").append(value).append("/").append(maxStage);
+        lapText.delete(0, lapText.length());
+        lapText.append(lapLabel).append(" ").append(value).append("/").append(lapCount);
     }
 
-    private static void setRoundStatus(int value) {
+    private static void setRankStatus(int value) {
         redrawHud = true;
-        roundText.delete(0, roundText.length());
-        roundText.append(roundLabel).append(" ").append(value).append("/").append(objectCount + 1);
+        rankText.delete(0, rankText.length());
+        rankText.append(rankLabel).append(" ").append(value).append("/").append(objectCount + 1);
     }
 
     // Reset per-stage runtime state while keeping loaded resources.
@@ -569,8 +569,8 @@ public final class GameScreen implements Constants {
         showingDialog = false;
         showingResult = false;
         hintVisible = false;
-        setLevelStatus(1);
-        setRoundStatus(objectCount + 1);
+        setLapStatus(1);
+        setRankStatus(objectCount + 1);
         powerLevel = 0;
         comboCount = 0;
         hitBonus = 0;
@@ -627,7 +627,7 @@ public final class GameScreen implements Constants {
         cursorImage = null;
         weaponIcon = null;
         meterIcon = null;
-        shooterState = null;
+        boss = null;
         pendingState = -1;
         trackPoints = null;
         trackHeights = null;
@@ -735,8 +735,8 @@ public final class GameScreen implements Constants {
 
     // One gameplay tick of `delta` time.
     public final void updateFrame(int delta) {
-        if (Game.finished) {
-            if (GameEngine.keyPressed(1048576)) debugToggle = !debugToggle;
+        if (Game.cheatEnabled) {
+            if (GameEngine.keyPressed(1048576)) godMode = !godMode;
             else if (GameEngine.keyPressed(1024)) {
                 mode = 3;
                 crashed = true;
@@ -746,9 +746,9 @@ public final class GameScreen implements Constants {
                 GameEngine.stopAllSounds();
                 GameEngine.playSound(184549749, false);
             } else if (GameEngine.keyPressed(512)) {
-                player.moveStep = 1;
+                player.rank = 1;
                 if (gameType == 1) powerLevel = Levels.levelRecords[GameEngine.currentLevel][12];
-                if (gameType == 2) shooterState.health = 0;
+                if (gameType == 2) boss.health = 0;
                 finishRound();
             }
         }
@@ -787,7 +787,7 @@ public final class GameScreen implements Constants {
             if (playTime >= 3000 && playTime < 5000 && !GameEngine.dialogOpen) {
                 hintTimer = 10000;
                 if (victory) showMessage(GameEngine.getString(Constants.winTextIds[GameEngine.currentLevel]));
-                else if (shooterState.health > 0) showMessage(GameEngine.getString(Constants.loseTextIds[GameEngine.currentLevel]));
+                else if (boss.health > 0) showMessage(GameEngine.getString(Constants.loseTextIds[GameEngine.currentLevel]));
                 else playTime = 5000;
             }
         }
@@ -886,21 +886,21 @@ public final class GameScreen implements Constants {
         // rank sort (only while racing)
         if (mode != 3) {
             GameScreen self = this;
-            int previousRank = player.moveStep;
+            int previousRank = player.rank;
             for (int index = 0; index < objectCount + 1 && racers[index] != null; index++) {
                 Car car;
-                (car = racers[index]).moveStep = 1;
+                (car = racers[index]).rank = 1;
                 for (int other = 0; other < objectCount + 1; other++) {
                     if (index != other) {
                         Car otherCar;
                         if ((otherCar = racers[other]) != null && otherCar.lap <= car.lap) {
-                            if (otherCar.lap == car.lap && (otherCar.trackIndex > car.trackIndex || otherCar.trackIndex == car.trackIndex && otherCar.remaining < car.remaining)) car.moveStep++;
-                        } else car.moveStep++;
+                            if (otherCar.lap == car.lap && (otherCar.trackIndex > car.trackIndex || otherCar.trackIndex == car.trackIndex && otherCar.remaining < car.remaining)) car.rank++;
+                        } else car.rank++;
                     }
                 }
-                self.rankOrder[car.moveStep - 1] = index;
+                self.rankOrder[car.rank - 1] = index;
             }
-            if (previousRank != player.moveStep) setRoundStatus(player.moveStep);
+            if (previousRank != player.rank) setRankStatus(player.rank);
         }
         // distance to the first rival close to the player, or -1
         int rivalDistance;
@@ -952,8 +952,8 @@ public final class GameScreen implements Constants {
         if (segment < 0) {
             segment += trackPoints.length - 1;
         }
-        nearWall = false;
-        if (trackHeights[segment] == 1 || trackHeights[segment] == 11) nearWall = true;
+        covered = false;
+        if (trackHeights[segment] == 1 || trackHeights[segment] == 11) covered = true;
         GameScreen self2 = instance;
         self2.zoom = 36;
         self2.heading = player.heading;
@@ -1068,7 +1068,7 @@ public final class GameScreen implements Constants {
             game.tickCount++;
             game.distanceTravelled += game.speed;
             game.frameCount++;
-            if (maxStage > 0 && player.lap >= maxStage + 1) game.finishRound();
+            if (lapCount > 0 && player.lap >= lapCount + 1) game.finishRound();
         }
     }
 
@@ -1109,14 +1109,14 @@ public final class GameScreen implements Constants {
     // Nearest opponent in the current rank order, or -1.
     public final int findChaseTarget() {
         int result = -1;
-        if (player.moveStep < 2) {
+        if (player.rank < 2) {
             for (int index = objectCount; index > 0; index--) {
                 int dist;
                 if ((dist = MathUtils.trackGap(racers[rankOrder[index]], player, false)) < 8 && dist > 0) return rankOrder[index];
             }
             return result;
         }
-        for (int index = player.moveStep - 1; index >= 0; index--) {
+        for (int index = player.rank - 1; index >= 0; index--) {
             if (rankOrder[index] == -1) {
                 result = -1;
                 break;
@@ -1156,31 +1156,31 @@ public final class GameScreen implements Constants {
 
         if (gameType != 0 && gameType != 3) {
             if (gameType == 1) {
-                if (player.moveStep <= 3 && powerLevel >= Levels.levelRecords[GameEngine.currentLevel][12]) {
+                if (player.rank <= 3 && powerLevel >= Levels.levelRecords[GameEngine.currentLevel][12]) {
                     victory = true;
                     int rating = 0;
 
-                    if (player.moveStep == 3) rating = 1;
-                    else if (player.moveStep == 2) rating = 2;
-                    else if (player.moveStep == 1) rating = 5;
+                    if (player.rank == 3) rating = 1;
+                    else if (player.rank == 2) rating = 2;
+                    else if (player.rank == 1) rating = 5;
 
                     if (medalRatings[GameEngine.currentLevel] < rating) medalRatings[GameEngine.currentLevel] = (byte) rating;
                 }
             } else if (gameType == 2) {
-                if (shooterState.health <= 0) {
+                if (boss.health <= 0) {
                     victory = true;
                     completedMask |= 1 << GameEngine.currentLevel;
                 }
                 hintTimer = 0;
             }
-        } else if (player.moveStep <= 3) {
+        } else if (player.rank <= 3) {
             victory = true;
             if (gameType == 0) {
                 int rating = 0;
 
-                if (player.moveStep == 3) rating = 1;
-                else if (player.moveStep == 2) rating = 2;
-                else if (player.moveStep == 1) rating = 5;
+                if (player.rank == 3) rating = 1;
+                else if (player.rank == 2) rating = 2;
+                else if (player.rank == 1) rating = 5;
 
                 if (starRatings[GameEngine.currentLevel] < rating) starRatings[GameEngine.currentLevel] = (byte) rating;
             }
@@ -1189,7 +1189,7 @@ public final class GameScreen implements Constants {
         if (victory && gameType != 3) {
             resultScores = new int[7];
             if (gameType == 2) resultScores[0] = Levels.levelRecords[GameEngine.currentLevel][7];
-            else resultScores[0] = Levels.levelRecords[GameEngine.currentLevel][3 + player.moveStep - 1];
+            else resultScores[0] = Levels.levelRecords[GameEngine.currentLevel][3 + player.rank - 1];
 
             resultScores[1] = powerLevel / 2 + 100 * comboCount;
             resultScores[2] = hitBonus;
@@ -1226,19 +1226,19 @@ public final class GameScreen implements Constants {
                     }
                 }
             }
-            for (int index = 1; index < Levels.wallCount; index++) {
-                if (newTotal >= Levels.wallRecords[index][6] && previousTotal < Levels.wallRecords[index][6]) {
+            for (int index = 1; index < Levels.carCount; index++) {
+                if (newTotal >= Levels.carRecords[index][6] && previousTotal < Levels.carRecords[index][6]) {
                     markerCrossed = true;
                     markerIndex = index;
                     break;
                 }
             }
-            for (int index = 0; index < Levels.wallCount; index++) {
-                if (newTotal >= Levels.wallRecords[index][7] && previousTotal < Levels.wallRecords[index][7]) {
+            for (int index = 0; index < Levels.carCount; index++) {
+                if (newTotal >= Levels.carRecords[index][7] && previousTotal < Levels.carRecords[index][7]) {
                     bonusCrossed = true;
                     bonusIndex = index;
                     break;
-                } else if (newTotal >= Levels.wallRecords[index][8] && previousTotal < Levels.wallRecords[index][8]) {
+                } else if (newTotal >= Levels.carRecords[index][8] && previousTotal < Levels.carRecords[index][8]) {
                     bonusCrossed = true;
                     bonusIndex = index;
                     break;
@@ -1444,7 +1444,7 @@ public final class GameScreen implements Constants {
             showWarning = false;
             messageTimer = 0;
         }
-        if (showRadar && !nearWall) MathUtils.drawWarp(graphics);
+        if (raining && !covered) MathUtils.drawRain(graphics);
         // power meter
         if (gameType == 1) {
             Graphics uiCanvas = graphics;
@@ -1469,10 +1469,10 @@ public final class GameScreen implements Constants {
                 uiCanvas.setColor(16411136);
                 uiCanvas.fillRect(0, (GameEngine.screenHeight - bodyFont.height()) / 2 - 1, GameEngine.screenWidth, bodyFont.height() + 2);
                 if (self3.timer / 1000 > 0) bodyFont.drawText(uiCanvas, "" + self3.timer / 1000, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 3);
-                else bodyFont.drawText(uiCanvas, timeLimitLabel, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 3);
+                else bodyFont.drawText(uiCanvas, goText, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 3);
             }
         }
-        if (gameType == 2 && !initialized && !loadingScreen && mode != 3) drawAmmo(graphics);
+        if (gameType == 2 && !initialized && !loadingScreen && mode != 3) drawBossHealth(graphics);
         graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
         // low-health red border blink
         if (player.healthPercent < 10 && frameTick % 6 < 3) {
@@ -1491,8 +1491,8 @@ public final class GameScreen implements Constants {
             uiCanvas.fillRect(0, 0, GameEngine.screenWidth, 20);
             uiCanvas.setColor(5000268);
             uiCanvas.drawLine(0, 19, GameEngine.screenWidth, 19);
-            bodyFont.drawText(uiCanvas, roundText.toString(), margin, margin, 20);
-            bodyFont.drawText(uiCanvas, levelText.toString(), GameEngine.screenWidth - margin, margin, 24);
+            bodyFont.drawText(uiCanvas, rankText.toString(), margin, margin, 20);
+            bodyFont.drawText(uiCanvas, lapText.toString(), GameEngine.screenWidth - margin, margin, 24);
             int speedValue = player.speed * 200 / 12 >> 10;
             speedText.delete(0, speedText.length());
             speedText.append(speedValue).append(" ").append(speedUnit);
@@ -1504,11 +1504,11 @@ public final class GameScreen implements Constants {
         redrawHud = false;
         if (mode == 3) drawResults(graphics);
 
-        if (Game.finished) {
+        if (Game.cheatEnabled) {
             graphics.setColor(16777215);
             graphics.drawString("" + GameEngine.gameTitle + "." + GameEngine.gameVersion, 20, 50, 20);
 
-            if (debugToggle) {
+            if (godMode) {
                 graphics.setColor(16711680);
                 graphics.drawString("I am the God", GameEngine.screenWidth / 3, GameEngine.screenHeight / 5, 20);
             }
@@ -1754,7 +1754,7 @@ public final class GameScreen implements Constants {
     // Shows a message dialog once the hint timer has reached 10000.
     public static void showMessage(String message) {
         if (mode == 3 && playTime < 3000) return;
-        if (hintTimer >= 10000 && (shooterState.health > 0 || mode == 3)) {
+        if (hintTimer >= 10000 && (boss.health > 0 || mode == 3)) {
             frameAccumulator = 0;
             hintTimer = 0;
             GameEngine.dialogType = 3;
@@ -1763,13 +1763,13 @@ public final class GameScreen implements Constants {
     }
 
     // Boss health bar and portrait.
-    public static void drawAmmo(Graphics graphics) {
+    public static void drawBossHealth(Graphics graphics) {
         int barTop = GameEngine.screenHeight >> 2;
         graphics.setColor(16711680);
-        int fill = shooterState.health * (GameEngine.ammoSprite.getWidth2() / 5) / shooterState.maxHealth;
-        if (shooterState.health > 0 && fill == 0) fill = 1;
-        graphics.fillRect(GameEngine.screenWidth - GameEngine.ammoSprite.getWidth2() / 5, barTop, fill, 3);
-        GameEngine.ammoSprite.drawRegion(graphics, GameEngine.currentLevel * (GameEngine.ammoSprite.getWidth2() / 5), GameEngine.ammoSprite.getWidth2() / 5, GameEngine.ammoSprite.getHeight2(), GameEngine.screenWidth - GameEngine.ammoSprite.getWidth2() / 5, barTop + 3, 20);
-        if (shooterState.health <= 0 && mode != 3) GameEngine.noAmmoIcon.drawWithAnchor(graphics, GameEngine.screenWidth, barTop + 3, 24, 0);
+        int fill = boss.health * (GameEngine.bossPortraits.getWidth2() / 5) / boss.maxHealth;
+        if (boss.health > 0 && fill == 0) fill = 1;
+        graphics.fillRect(GameEngine.screenWidth - GameEngine.bossPortraits.getWidth2() / 5, barTop, fill, 3);
+        GameEngine.bossPortraits.drawRegion(graphics, GameEngine.currentLevel * (GameEngine.bossPortraits.getWidth2() / 5), GameEngine.bossPortraits.getWidth2() / 5, GameEngine.bossPortraits.getHeight2(), GameEngine.screenWidth - GameEngine.bossPortraits.getWidth2() / 5, barTop + 3, 20);
+        if (boss.health <= 0 && mode != 3) GameEngine.bossBeatenIcon.drawWithAnchor(graphics, GameEngine.screenWidth, barTop + 3, 24, 0);
     }
 }

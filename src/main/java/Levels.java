@@ -4,14 +4,14 @@ public final class Levels implements Constants
 {
 
     public static int levelCount;
-    public static int wallCount;
+    public static int carCount;
 
 
     public static int[][] levelRecords;
-    public static int[][] blockTables;
-    public static int[][] pieceTables;
+    public static int[][] bossWeaponOdds;
+    public static int[][] rivalWeaponOdds;
 
-    public static int[][] wallRecords;
+    public static int[][] carRecords;
 
     public static int[] settings;
 
@@ -28,8 +28,8 @@ public final class Levels implements Constants
             DataInputStream is = GameEngine.openResource(50332098);
             levelCount = is.readUnsignedByte();
             levelRecords = new int[levelCount][];
-            blockTables = new int[levelCount][];
-            pieceTables = new int[levelCount][];
+            bossWeaponOdds = new int[levelCount][];
+            rivalWeaponOdds = new int[levelCount][];
             is.readUnsignedByte();
             for (int i = 0; i < levelCount; i++)
             {
@@ -50,35 +50,35 @@ public final class Levels implements Constants
                 levelRecords[i][13] = is.readUnsignedByte();
                 levelRecords[i][14] = is.readUnsignedByte();
                 levelRecords[i][15] = is.readInt();
-                blockTables[i] = new int[6];
+                bossWeaponOdds[i] = new int[6];
                 for (int j = 0; j < 6; j++)
                 {
-                    blockTables[i][j] = is.readUnsignedByte();
+                    bossWeaponOdds[i][j] = is.readUnsignedByte();
                 }
-                pieceTables[i] = new int[7];
+                rivalWeaponOdds[i] = new int[7];
                 for (int j = 0; j < 7; j++)
                 {
-                    pieceTables[i][j] = is.readUnsignedByte();
+                    rivalWeaponOdds[i][j] = is.readUnsignedByte();
                 }
             }
-            wallCount = is.readUnsignedByte();
-            wallRecords = new int[wallCount][14];
-            for (int i = 0; i < wallCount; i++)
+            carCount = is.readUnsignedByte();
+            carRecords = new int[carCount][14];
+            for (int i = 0; i < carCount; i++)
             {
-                wallRecords[i][0] = is.readUnsignedByte();
-                wallRecords[i][1] = is.readUnsignedByte();
-                wallRecords[i][2] = is.readUnsignedByte();
-                wallRecords[i][3] = is.readUnsignedByte();
-                wallRecords[i][4] = is.readUnsignedByte();
-                wallRecords[i][5] = is.readUnsignedByte();
-                wallRecords[i][6] = is.readInt();
-                wallRecords[i][7] = is.readInt();
-                wallRecords[i][8] = is.readInt();
-                wallRecords[i][9] = is.readInt();
-                wallRecords[i][10] = is.readUnsignedByte();
-                wallRecords[i][11] = is.readUnsignedByte();
-                wallRecords[i][12] = is.readUnsignedByte();
-                wallRecords[i][13] = is.readUnsignedByte();
+                carRecords[i][0] = is.readUnsignedByte();
+                carRecords[i][1] = is.readUnsignedByte();
+                carRecords[i][2] = is.readUnsignedByte();
+                carRecords[i][3] = is.readUnsignedByte();
+                carRecords[i][4] = is.readUnsignedByte();
+                carRecords[i][5] = is.readUnsignedByte();
+                carRecords[i][6] = is.readInt();
+                carRecords[i][7] = is.readInt();
+                carRecords[i][8] = is.readInt();
+                carRecords[i][9] = is.readInt();
+                carRecords[i][10] = is.readUnsignedByte();
+                carRecords[i][11] = is.readUnsignedByte();
+                carRecords[i][12] = is.readUnsignedByte();
+                carRecords[i][13] = is.readUnsignedByte();
             }
             settings = new int[27];
             settings[0] = is.readUnsignedByte();
@@ -119,12 +119,12 @@ public final class Levels implements Constants
 
     public static void selectLevel(int index)
     {
-        GameScreen.timeLimit = levelRecords[index][8];
-        GameScreen.maxStage = levelRecords[index][11];
+        GameScreen.rivalLevel = levelRecords[index][8];
+        GameScreen.lapCount = levelRecords[index][11];
         GameScreen.backgroundColor = levelRecords[index][1];
     }
 
-    public static final int[] bonusIds =
+    public static final int[] levelNameIds =
     { 570360106, 570360187, 570360345, 570360359, 570360203 };
 
     public static final int[] startIds =

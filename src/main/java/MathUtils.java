@@ -109,7 +109,7 @@ public final class MathUtils implements Constants {
     }
 
     // Warp effect: stars flying towards the viewer
-    public static void drawWarp(Graphics g){
+    public static void drawRain(Graphics g){
         // Respawn or advance star particles
         for(int i=0;i<10;i++){
             if(stars[i][2]<=64){

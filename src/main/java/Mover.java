@@ -167,9 +167,9 @@ public class Mover extends GameObject {
             && (other.kind == 7 || other.kind == 8 || other.kind == 9 || other.kind == 10)) {
 
           /**
-           * moveStep较小的一方aiMode设为2，另一方设为3
+           * rank较小的一方aiMode设为2，另一方设为3
            */
-          if (((Car) this).moveStep < ((Car) other).moveStep) {
+          if (((Car) this).rank < ((Car) other).rank) {
             ((Car) this).aiMode = 2;
             ((Car) other).aiMode = 3;
           } else {
@@ -207,7 +207,7 @@ public class Mover extends GameObject {
       this.trackIndex = this.nextTrack;
       if (this.trackIndex == 0) {
 
-        if (this.lap >= 1 && this.lap <= GameScreen.maxStage && this.lapTimes != null && this.lap <= this.lapTimes.length) {
+        if (this.lap >= 1 && this.lap <= GameScreen.lapCount && this.lapTimes != null && this.lap <= this.lapTimes.length) {
 
           this.lapTimes[this.lap - 1] = this.laptime;
         }
@@ -220,11 +220,11 @@ public class Mover extends GameObject {
             stage = 1;
           }
 
-          if (stage > GameScreen.maxStage) {
-            stage = GameScreen.maxStage;
+          if (stage > GameScreen.lapCount) {
+            stage = GameScreen.lapCount;
           }
 
-          GameScreen.setLevelStatus(stage);
+          GameScreen.setLapStatus(stage);
         }
       }
 

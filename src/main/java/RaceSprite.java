@@ -6,12 +6,12 @@ public final class RaceSprite extends WeaponRacer {
         health    = Levels.levelRecords[GameEngine.currentLevel][15];
         maxHealth = health;
         WeaponRacer.fireRate = (1164 - 84 * Levels.levelRecords[GameEngine.currentLevel][8]) / 9;
-        thresholdFire    = Levels.blockTables[GameEngine.currentLevel][0];
-        thresholdMid     = thresholdFire    + Levels.blockTables[GameEngine.currentLevel][1];
-        thresholdLow     = thresholdMid     + Levels.blockTables[GameEngine.currentLevel][2];
-        thresholdHigh    = thresholdLow     + Levels.blockTables[GameEngine.currentLevel][3];
-        thresholdSpecial = thresholdHigh    + Levels.blockTables[GameEngine.currentLevel][4];
-        thresholdMax     = thresholdSpecial + Levels.blockTables[GameEngine.currentLevel][5];
+        thresholdFire    = Levels.bossWeaponOdds[GameEngine.currentLevel][0];
+        thresholdMid     = thresholdFire    + Levels.bossWeaponOdds[GameEngine.currentLevel][1];
+        thresholdLow     = thresholdMid     + Levels.bossWeaponOdds[GameEngine.currentLevel][2];
+        thresholdHigh    = thresholdLow     + Levels.bossWeaponOdds[GameEngine.currentLevel][3];
+        thresholdSpecial = thresholdHigh    + Levels.bossWeaponOdds[GameEngine.currentLevel][4];
+        thresholdMax     = thresholdSpecial + Levels.bossWeaponOdds[GameEngine.currentLevel][5];
     }
 
     public final void update(int player) {

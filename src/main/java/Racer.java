@@ -28,7 +28,7 @@ public class Racer extends Car {
 
     labelY += 5;
 
-    if (this.moveStep == GameScreen.player.moveStep - 1 || this.moveStep == GameScreen.player.moveStep - 2 || this.kind == 10) {
+    if (this.rank == GameScreen.player.rank - 1 || this.rank == GameScreen.player.rank - 2 || this.kind == 10) {
 
       if (this.kind == 10) {
         if (!GameScreen.initialized && !GameScreen.loadingScreen) {
@@ -37,7 +37,7 @@ public class Racer extends Car {
         }
         GameScreen.bodyFont.drawText(graphics, GameObject.game.levelName, this.screenX + dx, this.screenY + dy - labelY, Graphics.HCENTER | Graphics.BOTTOM);
       } else {
-        GameScreen.bodyFont.drawText(graphics, GameObject.game.menuLabels[this.moveStep - 1], this.screenX + dx, this.screenY + dy - labelY,
+        GameScreen.bodyFont.drawText(graphics, GameObject.game.rankLabels[this.rank - 1], this.screenX + dx, this.screenY + dy - labelY,
             Graphics.HCENTER | Graphics.BOTTOM);
       }
 
@@ -56,7 +56,7 @@ public class Racer extends Car {
   }
 
   public final void resetSpeed() {
-    this.maxSpeed = this.maxSpeed * (GameScreen.timeLimit + 16) / 25;
+    this.maxSpeed = this.maxSpeed * (GameScreen.rivalLevel + 16) / 25;
     this.baseSpeed = this.maxSpeed;
 
     this.size = GameScreen.player.size;
@@ -66,11 +66,11 @@ public class Racer extends Car {
 
   public final int getType() {
     int flags = 0;
-    int level = GameScreen.timeLimit;
+    int level = GameScreen.rivalLevel;
     int stepDiff;
     int clampedLevel;
 
-    if ((stepDiff = this.moveStep - GameScreen.player.moveStep) > 2) {
+    if ((stepDiff = this.rank - GameScreen.player.rank) > 2) {
       stepDiff = 2;
     } else if (stepDiff < -2) {
       stepDiff = -2;
@@ -81,7 +81,7 @@ public class Racer extends Car {
     }
 
     /**
-     * BOSS赛车按与主角的moveStep差和难度调整速度
+     * BOSS赛车按与主角的rank差和难度调整速度
      */
     if (this.kind == 10 && ((RaceSprite) this).weapons[3].state <= 1) {
       if (stepDiff > 0) {

@@ -28,7 +28,7 @@ public final class Racer2 extends Car
 
     steerCap /= 5;
     turnCap = turnCap * 3 / 5;
-    health = Levels.wallRecords[width][9];
+    health = Levels.carRecords[width][9];
     maxHealth = health;
 
     parts = new Unit[7];
@@ -40,12 +40,12 @@ public final class Racer2 extends Car
         parts[i] = new Unit(i, i + 1, this);
 
       if(i == FRONT_LEFT)
-        parts[i].counter = (Levels.settings[0 + GameEngine.level] * Levels.wallRecords[width][10]) / 100;
+        parts[i].counter = (Levels.settings[0 + GameEngine.level] * Levels.carRecords[width][10]) / 100;
       else if(i == FRONT_RIGHT)
-        parts[i].counter = (Levels.settings[3 + GameEngine.level] * Levels.wallRecords[width][10]) / 100;
+        parts[i].counter = (Levels.settings[3 + GameEngine.level] * Levels.carRecords[width][10]) / 100;
       else if(i == FRONT_BODY)
       {
-        parts[i].counter = (Levels.settings[9 + GameEngine.level] * Levels.wallRecords[width][10]) / 100;
+        parts[i].counter = (Levels.settings[9 + GameEngine.level] * Levels.carRecords[width][10]) / 100;
 
         if(i == FRONT_BODY)
         {
@@ -54,7 +54,7 @@ public final class Racer2 extends Car
         }
       }
       else if(i == REAR_SEAT)
-        parts[i].counter = (Levels.settings[6 + GameEngine.level] * Levels.wallRecords[width][10]) / 100;
+        parts[i].counter = (Levels.settings[6 + GameEngine.level] * Levels.carRecords[width][10]) / 100;
       else if(i == FRONT_SEAT)
         parts[i].counter = Levels.settings[15 + GameEngine.level] * 1;
     }
@@ -934,7 +934,7 @@ public final class Racer2 extends Car
 
   public final void damage(int amount)
   {
-	  if (((amount < 0) && (GameScreen.debugToggle)) || ((amount < 0) && ((this.parts[2].state == 1) || (this.parts[2].state == 2) || (this.parts[2].state == 3))) || ((amount < 0) && (GameScreen.mode == 3)))
+	  if (((amount < 0) && (GameScreen.godMode)) || ((amount < 0) && ((this.parts[2].state == 1) || (this.parts[2].state == 2) || (this.parts[2].state == 3))) || ((amount < 0) && (GameScreen.mode == 3)))
 	  {
 	    Unit unit = this.parts[2];
 	    unit.counter += amount;
@@ -968,8 +968,8 @@ public final class Racer2 extends Car
     }
 
     this.activePart = -1;
-    int divisor = Levels.wallRecords[this.wallIndex][0];
-    this.maxSpeed = (Levels.wallRecords[this.wallIndex][1] * this.topSpeed / divisor / 10);
+    int divisor = Levels.carRecords[this.carIndex][0];
+    this.maxSpeed = (Levels.carRecords[this.carIndex][1] * this.topSpeed / divisor / 10);
   }
 
   static

@@ -89,7 +89,7 @@ public final class Unit extends Mover {
                 if (this.state == 1) {
                     this.visible = false;
                     int n2;
-                    for (n2 = GameObject.game.findChaseTarget(); n2 != -1 && GameScreen.racers[n2].state == 1; n2 = GameObject.game.findTargetFor(GameScreen.racers[n2].moveStep)) {}
+                    for (n2 = GameObject.game.findChaseTarget(); n2 != -1 && GameScreen.racers[n2].state == 1; n2 = GameObject.game.findTargetFor(GameScreen.racers[n2].rank)) {}
                     if (n2 == -1) {
                         this.sprite.visible = false;
                         this.target = null;
@@ -340,7 +340,7 @@ public final class Unit extends Mover {
                 }
                 else if (this.state == 1) {
                     int n2;
-                    for (n2 = GameObject.game.findChaseTarget(); n2 != -1 && GameScreen.racers[n2].state == 1; n2 = GameObject.game.findTargetFor(GameScreen.racers[n2].moveStep)) {}
+                    for (n2 = GameObject.game.findChaseTarget(); n2 != -1 && GameScreen.racers[n2].state == 1; n2 = GameObject.game.findTargetFor(GameScreen.racers[n2].rank)) {}
                     if (n2 == -1) {
                         this.sprite.visible = false;
                         this.sprite.setAnimation(2, true);

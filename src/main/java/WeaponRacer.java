@@ -32,14 +32,14 @@ public class WeaponRacer extends Racer {
 
       if (slot != 0 && slot != 1 && slot != 2) {
         if (slot == 5) {
-          this.weapons[slot].counter = Levels.settings[7] * Levels.wallRecords[variant][10] / 100;
+          this.weapons[slot].counter = Levels.settings[7] * Levels.carRecords[variant][10] / 100;
         } else if (slot == 4) {
           this.weapons[slot].counter = Levels.settings[16];
         }
       } else {
 
         // 当前武器攻击的初始参数设置
-        this.weapons[slot].counter = Levels.settings[1 + slot * 3] * Levels.wallRecords[variant][10] / 100;
+        this.weapons[slot].counter = Levels.settings[1 + slot * 3] * Levels.carRecords[variant][10] / 100;
 
         // 武器2的数值暂存到savedSpeed
         if (slot == 2) {
@@ -54,7 +54,7 @@ public class WeaponRacer extends Racer {
     this.rangeLimit = ((Levels.levelRecords[GameEngine.currentLevel][8] << 1) + 10) / 3;
 
     // 开火间隔
-    this.fireRate = Levels.pieceTables[GameEngine.currentLevel][6];
+    this.fireRate = Levels.rivalWeaponOdds[GameEngine.currentLevel][6];
 
     // 载入赛道时清除上一场未结束的攻击
     weaponState = -1;
@@ -62,12 +62,12 @@ public class WeaponRacer extends Racer {
     fireDelay = 15;
 
     // 累计各攻击方式的概率阈值
-    this.thresholdFire = Levels.pieceTables[GameEngine.currentLevel][0];
-    this.thresholdMid = this.thresholdFire + Levels.pieceTables[GameEngine.currentLevel][1];
-    this.thresholdLow = this.thresholdMid + Levels.pieceTables[GameEngine.currentLevel][2];
-    this.thresholdHigh = this.thresholdLow + Levels.pieceTables[GameEngine.currentLevel][3];
-    this.thresholdSpecial = this.thresholdHigh + Levels.pieceTables[GameEngine.currentLevel][4];
-    this.thresholdMax = this.thresholdSpecial + Levels.pieceTables[GameEngine.currentLevel][5];
+    this.thresholdFire = Levels.rivalWeaponOdds[GameEngine.currentLevel][0];
+    this.thresholdMid = this.thresholdFire + Levels.rivalWeaponOdds[GameEngine.currentLevel][1];
+    this.thresholdLow = this.thresholdMid + Levels.rivalWeaponOdds[GameEngine.currentLevel][2];
+    this.thresholdHigh = this.thresholdLow + Levels.rivalWeaponOdds[GameEngine.currentLevel][3];
+    this.thresholdSpecial = this.thresholdHigh + Levels.rivalWeaponOdds[GameEngine.currentLevel][4];
+    this.thresholdMax = this.thresholdSpecial + Levels.rivalWeaponOdds[GameEngine.currentLevel][5];
   }
 
   public void update(int frame) {

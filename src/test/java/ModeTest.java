@@ -5,7 +5,7 @@ import org.junit.Test;
 public class ModeTest {
 
     static void finishIn(int place) {
-        GameScreen.player.moveStep = place;
+        GameScreen.player.rank = place;
         GameScreen.instance.finishRound();
     }
 
@@ -32,7 +32,7 @@ public class ModeTest {
         assertTrue("hurting a rival fills the meter", GameScreen.powerLevel > 0);
         GameScreen.powerLevel = Levels.levelRecords[0][12];
         Race.drive(4000);
-        assertTrue(GameScreen.player.moveStep <= 3);
+        assertTrue(GameScreen.player.rank <= 3);
         assertTrue("medal rating saved", GameScreen.medalRatings[0] > 0);
         int weapons = GameEngine.weaponCount;
         Race.frames(200);

@@ -16,8 +16,8 @@ public class RaceTest {
         int total = GameScreen.totalScore;
         Race.drive(4000);
         assertEquals(3, GameScreen.mode);
-        assertEquals(GameScreen.maxStage + 1, GameScreen.player.lap);
-        assertTrue("finished in the top three", GameScreen.player.moveStep <= 3);
+        assertEquals(GameScreen.lapCount + 1, GameScreen.player.lap);
+        assertTrue("finished in the top three", GameScreen.player.rank <= 3);
         Race.frames(200);
         assertTrue(GameScreen.scoreShown);
         assertTrue(GameScreen.totalScore > total);
@@ -90,7 +90,7 @@ public class RaceTest {
         Race.load(1, 0);
         Race.go();
         Race.drive(30);
-        GameScreen.player.moveStep = 4;
+        GameScreen.player.rank = 4;
         GameScreen.instance.finishRound();
         Race.frames(60);
         assertEquals(3, GameScreen.mode);
@@ -102,7 +102,7 @@ public class RaceTest {
         assertEquals(1, GameScreen.mode);
         Race.go();
         Race.drive(30);
-        GameScreen.player.moveStep = 4;
+        GameScreen.player.rank = 4;
         GameScreen.instance.finishRound();
         Race.frames(60);
         Race.press(2097152);

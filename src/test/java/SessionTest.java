@@ -7,8 +7,8 @@ public class SessionTest {
 
     @After
     public void cheatOff() {
-        Game.finished = false;
-        GameScreen.debugToggle = false;
+        Game.cheatEnabled = false;
+        GameScreen.godMode = false;
     }
 
     @Test
@@ -96,9 +96,9 @@ public class SessionTest {
         Race.racing(1, 0);
         int[] code = { 8192, 2048, 16384, 524288, 131072 };
         for (int i = 0; i < code.length; i++) Race.press(code[i]);
-        assertTrue(Game.finished);
+        assertTrue(Game.cheatEnabled);
         Race.press(1048576);
-        assertTrue("god mode", GameScreen.debugToggle);
+        assertTrue("god mode", GameScreen.godMode);
         Racer2 player = GameScreen.player;
         player.damage(-20);
         assertEquals(player.maxHealth, player.health);
@@ -120,7 +120,7 @@ public class SessionTest {
         Race.go();
         int[] code = { 8192, 2048, 128, 16384, 524288, 131072 };
         for (int i = 0; i < code.length; i++) Race.press(code[i]);
-        assertFalse(Game.finished);
+        assertFalse(Game.cheatEnabled);
     }
 
     @Test
