@@ -14,51 +14,51 @@ public class Car extends Mover
     public int damageLevel;
 
     public int carIndex;
-    public int maxSpeed2;
+    public int brakeForce;
     public int hitFlags;
     public int collisionFlags;
     public int rank;
 
-    public int spawnX;
-    public int spawnY;
+    public int lastInput;
+    public int lastOffset;
     public byte[] stepTable;
 
     int[] slots = new int[12];
 
-    int baseX;
-    int speed2;
+    int wreckTime;
+    int respawnTime;
 
-    boolean alive = true;
+    boolean shown = true;
 
     int aiMode = -1;
 
     private int shakeTimer = -1;
     public int shakeOffset;
 
-    public Car(int tileX, int level, int tileY, int wall)
+    public Car(int kind, int spriteId, int spare, int car)
     {
-        super(tileX, level, 0);
+        super(kind, spriteId, 0);
         this.flashTimer = 0;
         this.flashPhase = 0;
         this.healthPercent = 100;
         this.damageLevel = 0;
-        this.carIndex = wall;
+        this.carIndex = car;
         this.state = 0;
 
-        int l1 = Levels.carRecords[wall][0];
-        int l2 = Levels.carRecords[wall][1];
-        int l3 = Levels.carRecords[wall][2];
-        int l4 = Levels.carRecords[wall][3];
-        int l5 = Levels.carRecords[wall][4];
+        int speedRating = Levels.carRecords[car][0];
+        int accelRating = Levels.carRecords[car][1];
+        int handling = Levels.carRecords[car][2];
+        int grip = Levels.carRecords[car][3];
+        int braking = Levels.carRecords[car][4];
 
-        this.mass = Levels.carRecords[wall][5];
-        this.topSpeed = l1 * 12288 / 200;
-        this.maxSpeed = l2 * this.topSpeed / l1 / 10;
-        this.dragDivisor = this.topSpeed * this.topSpeed / this.maxSpeed >> 10;
-        this.maxSpeed2 = l5 * 512 / 10;
-        this.bias = l4 * 10 / 10 + 10;
-        this.steerCap = l3 * 8 / 10 + 4;
-        this.turnCap = l3 * 15 / 10 + 45;
+        this.mass = Levels.carRecords[car][5];
+        this.topSpeed = speedRating * 12288 / 200;
+        this.acceleration = accelRating * this.topSpeed / speedRating / 10;
+        this.dragDivisor = this.topSpeed * this.topSpeed / this.acceleration >> 10;
+        this.brakeForce = braking * 512 / 10;
+        this.bias = grip * 10 / 10 + 10;
+        this.steerCap = handling * 8 / 10 + 4;
+        this.turnCap = handling * 15 / 10 + 45;
         this.size = 12288;
     }
 
@@ -101,7 +101,7 @@ public class Car extends Mover
     // Changes health by the given amount; negative amounts are damage.
     public void damage(int amount)
     {
-        if (amount != 0 && (this.kind != 7 || this.speed2 >= 1000) && this.health > 0)
+        if (amount != 0 && (this.kind != 7 || this.respawnTime >= 1000) && this.health > 0)
         {
             if (amount < 0)
             {
@@ -162,12 +162,12 @@ public class Car extends Mover
     }
 
 
-    public int getType()
+    public int autoInput()
     {
         return 0;
     }
 
-    public boolean isSolid()
+    public boolean checkMarkers()
     {
         return false;
     }
@@ -252,14 +252,14 @@ public class Car extends Mover
 
         this.offset = curLateral + (nextLateral - curLateral) * (trackTotal - centerDist) / trackTotal;
 
-        this.extraA = GameScreen.trackWidths[this.trackIndex] << 10;
+        this.roadWidth = GameScreen.trackWidths[this.trackIndex] << 10;
         int nextWidth = GameScreen.trackWidths[this.nextTrack] << 10;
-        if (this.extraA != nextWidth)
+        if (this.roadWidth != nextWidth)
         {
-            this.extraA = (this.extraA - nextWidth) * centerDist / trackTotal + nextWidth;
+            this.roadWidth = (this.roadWidth - nextWidth) * centerDist / trackTotal + nextWidth;
         }
 
-        int halfWidth = this.extraA >> 1;
+        int halfWidth = this.roadWidth >> 1;
         int leftBound = -halfWidth;
         int rightBound = halfWidth;
         int leftEdge = this.offset - (this.size >> 1);
@@ -327,8 +327,8 @@ public class Car extends Mover
         }
         super.tick(frame);
         collideWithWalls();
-        this.extraB = this.elevation;
-        if (this.slip == 0 && this.extraB == this.prevHeight)
+        this.lastElevation = this.elevation;
+        if (this.slip == 0 && this.lastElevation == this.prevHeight)
         {
             this.slip -= 4096;
         }
@@ -499,7 +499,7 @@ public class Car extends Mover
 
 
     @Override
-    public void dispose()
+    public void updateEffects()
     {
         if (this.shakeTimer != -1)
         {

@@ -25,7 +25,7 @@ public class GameObject implements Constants {
 
   public void tick(int frame) {}
 
-  public void dispose() {}
+  public void updateEffects() {}
 
   public void drawSimple(Graphics graphics, int dx) {}
 

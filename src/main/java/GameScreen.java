@@ -495,7 +495,7 @@ public final class GameScreen implements Constants {
                                 scale = 100;
                             }
                             weapon.topSpeed = weapon.topSpeed * scale / 100;
-                            weapon.maxSpeed = weapon.maxSpeed * scale / 100;
+                            weapon.acceleration = weapon.acceleration * scale / 100;
                             weapon.resetSpeed();
                             segmentObjects[index][firstObj] = weapon;
                             objectCount++;
@@ -944,7 +944,7 @@ public final class GameScreen implements Constants {
                     GameObject entity;
                     if ((entity = sprites[inner]).kind != 7 && entity.kind != 9 && entity.kind != 10 && (racer.kind == 9 || racer.kind == 10 || racer.kind == 7) && entity.visible) entity.collidesWith(racer);
                 }
-                if (racer.kind == 7 || racer.kind == 9 || racer.kind == 10) racer.isSolid();
+                if (racer.kind == 7 || racer.kind == 9 || racer.kind == 10) racer.checkMarkers();
             }
         }
         // camera placement behind the player
@@ -1028,7 +1028,7 @@ public final class GameScreen implements Constants {
                         visibleObjects[ringIndex][ownerRef.segmentObjectCounts[ringIndex]++] = placed;
                     }
                 }
-                entity.dispose();
+                entity.updateEffects();
             }
         }
         // start countdown and its sound

@@ -11,7 +11,7 @@ public class Mover extends GameObject {
   public int slip;
 
   public int dragDivisor;
-  public int maxSpeed;
+  public int acceleration;
   public int topSpeed;
   public int bias;
 
@@ -53,8 +53,8 @@ public class Mover extends GameObject {
   public int height;
   public int prevHeight;
 
-  public int extraA;
-  public int extraB;
+  public int roadWidth;
+  public int lastElevation;
 
   /**
    * 每帧额外减去的速度
@@ -179,7 +179,7 @@ public class Mover extends GameObject {
           }
         }
 
-        if ((this.kind != 7 && other.kind != 7) || GameScreen.player.speed2 >= 1000) {
+        if ((this.kind != 7 && other.kind != 7) || GameScreen.player.respawnTime >= 1000) {
           this.onCollision(0, other, contactX, shareX, shareY);
           other.onCollision(0, this, contactX, -(pushX - shareX), -(pushY - shareY));
         }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public class Racer extends Car {
-  private int baseSpeed = 0;
+  private int baseAcceleration = 0;
 
   /** state为1时等待复活的计时 */
   private int lapTimer = 0;
@@ -56,15 +56,15 @@ public class Racer extends Car {
   }
 
   public final void resetSpeed() {
-    this.maxSpeed = this.maxSpeed * (GameScreen.rivalLevel + 16) / 25;
-    this.baseSpeed = this.maxSpeed;
+    this.acceleration = this.acceleration * (GameScreen.rivalLevel + 16) / 25;
+    this.baseAcceleration = this.acceleration;
 
     this.size = GameScreen.player.size;
 
     this.lap = 1;
   }
 
-  public final int getType() {
+  public final int autoInput() {
     int flags = 0;
     int level = GameScreen.rivalLevel;
     int stepDiff;
@@ -85,9 +85,9 @@ public class Racer extends Car {
      */
     if (this.kind == 10 && ((RaceSprite) this).weapons[3].state <= 1) {
       if (stepDiff > 0) {
-        this.maxSpeed = this.baseSpeed * ((clampedLevel << 1) + 16) / 20;
+        this.acceleration = this.baseAcceleration * ((clampedLevel << 1) + 16) / 20;
       } else {
-        this.maxSpeed = this.baseSpeed * (clampedLevel + 5) / 20;
+        this.acceleration = this.baseAcceleration * (clampedLevel + 5) / 20;
       }
     }
 
@@ -152,7 +152,7 @@ public class Racer extends Car {
         flags = 32;
       }
     } else {
-      int lateralChange = this.offset - this.spawnY;
+      int lateralChange = this.offset - this.lastOffset;
 
       // 最右边
       if (this.offset > (widthFixed >> 1) - (this.size << 2) / 3) { // 偏离很大，向左
@@ -186,9 +186,9 @@ public class Racer extends Car {
       }
 
       if ((stepDiff < 0 || !this.boosting) && this.speed > this.topSpeed * 3 / 5) {
-        if ((aimDelta > edgeAngle || this.offset < -edgeOffset) && (this.spawnX & 32) != 0) {
+        if ((aimDelta > edgeAngle || this.offset < -edgeOffset) && (this.lastInput & 32) != 0) {
           flags |= 128;
-        } else if ((aimDelta < -edgeAngle || this.offset > edgeOffset) && (this.spawnX & 64) != 0) {
+        } else if ((aimDelta < -edgeAngle || this.offset > edgeOffset) && (this.lastInput & 64) != 0) {
           flags |= 128;
         }
       }
@@ -198,8 +198,8 @@ public class Racer extends Car {
       flags |= 128;
     }
 
-    this.spawnX = flags;
-    this.spawnY = this.offset;
+    this.lastInput = flags;
+    this.lastOffset = this.offset;
     return flags;
   }
 
@@ -253,7 +253,7 @@ public class Racer extends Car {
     /**
      * 计算AI输入标志
      */
-    int input = this.getType();
+    int input = this.autoInput();
 
     if (!GameObject.game.running && !this.airborne) {
 
@@ -329,10 +329,10 @@ public class Racer extends Car {
         this.collisionFlags |= 4096;
       }
 
-      this.tension += this.maxSpeed2;
+      this.tension += this.brakeForce;
     }
 
-    this.speed += this.maxSpeed * MathUtils.cos(Math.abs(this.slideRate)) >> 10;
+    this.speed += this.acceleration * MathUtils.cos(Math.abs(this.slideRate)) >> 10;
     this.speed += -drag - this.tension;
     if (this.speed > this.topSpeed) {
       this.speed = this.topSpeed;
@@ -383,7 +383,7 @@ public class Racer extends Car {
     super.update(frame);
   }
 
-  public final boolean isSolid() {
+  public final boolean checkMarkers() {
     boolean blocked = false;
     boolean inRange = false;
     int lastIndex = GameObject.game.segment + 8 - 1;

@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Racer2 extends Car
 {
-  static public final int FRONT_LEFT = 0;
-  static public final int FRONT_RIGHT = 1;
-  static public final int FRONT_BODY = 2;
-  static public final int FRONT_SEAT = 4;
-  static public final int REAR_SEAT = 5;
-  static public final int MISSLE_REAR = 6;
+  static public final int HOMING = 0;
+  static public final int LIGHTNING = 1;
+  static public final int SHIELD = 2;
+  static public final int REPAIR = 4;
+  static public final int SLAM = 5;
+  static public final int HIT_SPARK = 6;
 
   private int turnState;
   private int turnCount;
@@ -17,9 +17,9 @@ public final class Racer2 extends Car
   private byte blinkIndex;
   private int blinkTimer;
 
-  public Racer2(int cx, int cy, int width)
+  public Racer2(int kind, int spriteId, int car)
   {
-    super(7, cy, 0, width);
+    super(7, spriteId, 0, car);
     turnState = -1;
     turnCount = 0;
     activePart = -1;
@@ -28,34 +28,34 @@ public final class Racer2 extends Car
 
     steerCap /= 5;
     turnCap = turnCap * 3 / 5;
-    health = Levels.carRecords[width][9];
+    health = Levels.carRecords[car][9];
     maxHealth = health;
 
     parts = new Unit[7];
     for(int i = 0; i < 7; i++)
     {
-      if(i == MISSLE_REAR)
+      if(i == HIT_SPARK)
         parts[i] = new Unit(i, 20, this);
       else
         parts[i] = new Unit(i, i + 1, this);
 
-      if(i == FRONT_LEFT)
-        parts[i].counter = (Levels.settings[0 + GameEngine.level] * Levels.carRecords[width][10]) / 100;
-      else if(i == FRONT_RIGHT)
-        parts[i].counter = (Levels.settings[3 + GameEngine.level] * Levels.carRecords[width][10]) / 100;
-      else if(i == FRONT_BODY)
+      if(i == HOMING)
+        parts[i].counter = (Levels.settings[0 + GameEngine.level] * Levels.carRecords[car][10]) / 100;
+      else if(i == LIGHTNING)
+        parts[i].counter = (Levels.settings[3 + GameEngine.level] * Levels.carRecords[car][10]) / 100;
+      else if(i == SHIELD)
       {
-        parts[i].counter = (Levels.settings[9 + GameEngine.level] * Levels.carRecords[width][10]) / 100;
+        parts[i].counter = (Levels.settings[9 + GameEngine.level] * Levels.carRecords[car][10]) / 100;
 
-        if(i == FRONT_BODY)
+        if(i == SHIELD)
         {
           parts[i].savedSpeed = parts[i].counter;
           parts[i].counter = 0;
         }
       }
-      else if(i == REAR_SEAT)
-        parts[i].counter = (Levels.settings[6 + GameEngine.level] * Levels.carRecords[width][10]) / 100;
-      else if(i == FRONT_SEAT)
+      else if(i == SLAM)
+        parts[i].counter = (Levels.settings[6 + GameEngine.level] * Levels.carRecords[car][10]) / 100;
+      else if(i == REPAIR)
         parts[i].counter = Levels.settings[15 + GameEngine.level] * 1;
     }
 
@@ -63,7 +63,7 @@ public final class Racer2 extends Car
 
     sprite.setAnimation(stepTable.length / 2, true);
     refreshSlots();
-    alive = true;
+    shown = true;
   }
   
   public final void update(int delta)
@@ -71,41 +71,41 @@ public final class Racer2 extends Car
 	  // generated input replaces the player's keys in these cases
 	  int automatic = 0;
 	  if ((this == GameScreen.player) && (this.state == 1)) automatic = 1;
-	  if ((GameObject.game.crashed) || (this.speed2 < 1000)) automatic = 1;
+	  if ((GameObject.game.crashed) || (this.respawnTime < 1000)) automatic = 1;
 	  int keys;
 	  if (automatic != 0)
 	  {
-	    keys = getType();
+	    keys = autoInput();
 	    if (this.speed > 0) this.collisionFlags |= 4096;
 	    this.tension += (this.dragDivisor >> 1);
 	    if (this.state == 1) this.tension += (this.dragDivisor >> 1); else if (GameScreen.mode == 3) this.tension += this.dragDivisor;
 	    if ((this.parts[3].state == 2) || (this.parts[3].state == 3))
 	    {
-	      this.maxSpeed = this.parts[3].savedSpeed;
+	      this.acceleration = this.parts[3].savedSpeed;
 	      this.parts[3].setState(-1);
 	    }
 	  } else {
 	    keys = GameEngine.keys;
 	  }
-	  if (this.speed2 < 1000)
+	  if (this.respawnTime < 1000)
 	  {
-	    this.speed2 += delta;
-	    this.alive = (!this.alive);
+	    this.respawnTime += delta;
+	    this.shown = (!this.shown);
 	  } else {
-	    this.alive = true;
+	    this.shown = true;
 	  }
 	  if (this.state == 1)
 	  {
-	    this.baseX += delta;
-	    if (this.baseX > 1000)
+	    this.wreckTime += delta;
+	    if (this.wreckTime > 1000)
 	    {
 	      this.health = this.maxHealth;
 	      this.healthPercent = 100;
 	      this.damageLevel = 0;
 	      this.state = 0;
 	      this.posX = GameScreen.trackPoints[this.trackIndex][0];
-	      this.baseX = 0;
-	      this.speed2 = 0;
+	      this.wreckTime = 0;
+	      this.respawnTime = 0;
 	      this.speed = 0;
 	      GameScreen.needsRepaint = true;
 	      for (int j = 0; j < GameScreen.effectCount; j++)
@@ -195,11 +195,11 @@ public final class Racer2 extends Car
 	  }
 	  else if (this.drifting)
 	  {
-	    this.speed += this.maxSpeed * MathUtils.cos(Math.abs(this.slideRate)) >> 10 >> 2;
+	    this.speed += this.acceleration * MathUtils.cos(Math.abs(this.slideRate)) >> 10 >> 2;
 	  }
 	  else
 	  {
-	    this.speed += this.maxSpeed * MathUtils.cos(Math.abs(this.slideRate)) >> 10;
+	    this.speed += this.acceleration * MathUtils.cos(Math.abs(this.slideRate)) >> 10;
 	  }
 	  this.speed += -drag - this.tension;
 	  if (this.speed < 0) this.speed = 0;
@@ -277,7 +277,7 @@ public final class Racer2 extends Car
 	  if (this.parts[3].state >= 1) refreshSlots();
   }
 
-  public final void dispose()
+  public final void updateEffects()
   {
     this.shakeOffset = 0;
 
@@ -553,7 +553,7 @@ public final class Racer2 extends Car
       GameScreen.addEffect(trail);
     }
 
-    if ((this.extraB != this.prevHeight) && (this.elevation == this.height))
+    if ((this.lastElevation != this.prevHeight) && (this.elevation == this.height))
     {
       int centerX = this.screenX + this.slots[2] + (this.slots[4] - this.slots[2] >> 1);
       for (int i = 0; i < 4; i++)
@@ -608,7 +608,7 @@ public final class Racer2 extends Car
       if (this.blinkIndex >= blinkPattern.length) this.blinkIndex = -1;
     }
 
-    super.dispose();
+    super.updateEffects();
   }
   
   public final void advance()
@@ -710,12 +710,12 @@ public final class Racer2 extends Car
 
 	  this.offset = (currentOffset + (nextOffset - currentOffset) * (segmentLength - projected) / segmentLength);
 
-	  this.extraA = (GameScreen.trackWidths[this.trackIndex] << 10);
+	  this.roadWidth = (GameScreen.trackWidths[this.trackIndex] << 10);
 	  int nextWidth = GameScreen.trackWidths[this.nextTrack] << 10;
-	  if (this.extraA != nextWidth) this.extraA = ((this.extraA - nextWidth) * projected / segmentLength + nextWidth);
+	  if (this.roadWidth != nextWidth) this.roadWidth = ((this.roadWidth - nextWidth) * projected / segmentLength + nextWidth);
 
-	  int wallLeft = -(this.extraA >> 1);
-	  int wallRight = this.extraA >> 1;
+	  int wallLeft = -(this.roadWidth >> 1);
+	  int wallRight = this.roadWidth >> 1;
 
 	  int facing;
 	  if ((facing = MathUtils.sin(MathUtils.angleDelta(this.heading, segmentAngle))) < 512) facing = 512;
@@ -811,7 +811,7 @@ public final class Racer2 extends Car
 
   public final void drawSimple(Graphics g, int frame)
   {
-    if (!this.alive) return;
+    if (!this.shown) return;
     if (this.parts[3].timer > 0)
     {
       super.draw(g, frame, 0, 100);
@@ -823,7 +823,7 @@ public final class Racer2 extends Car
     }
   }
 
-  public final boolean isSolid()
+  public final boolean checkMarkers()
   {
 	  boolean found = false;
 	  int low = this.offset - (this.size >> 1) >> 10;
@@ -951,7 +951,7 @@ public final class Racer2 extends Car
   {
     super.reset();
     this.health = this.maxHealth;
-    this.speed2 = 1;
+    this.respawnTime = 1;
     this.turnState = -1;
     this.drifting = false;
     this.turnCount = 0;
@@ -969,7 +969,7 @@ public final class Racer2 extends Car
 
     this.activePart = -1;
     int divisor = Levels.carRecords[this.carIndex][0];
-    this.maxSpeed = (Levels.carRecords[this.carIndex][1] * this.topSpeed / divisor / 10);
+    this.acceleration = (Levels.carRecords[this.carIndex][1] * this.topSpeed / divisor / 10);
   }
 
   static

@@ -32,8 +32,8 @@ public final class Unit extends Mover {
         Unit.flashLines = new int[4][4];
     }
     
-    public Unit(final int x, final int y, final Mover parent) {
-        super(x, y, 0);
+    public Unit(final int kind, final int spriteId, final Mover parent) {
+        super(kind, spriteId, 0);
         this.target = null;
         this.parent = null;
         this.clockwise = false;
@@ -227,17 +227,17 @@ public final class Unit extends Mover {
                 if (this.state == 2) {
                     this.sprite.setAnimation(1, true);
                     this.sprite.visible = true;
-                    this.savedSpeed = this.parent.maxSpeed;
-                    this.parent.maxSpeed = this.savedSpeed * Levels.settings[18 + GameEngine.level] / 100;
+                    this.savedSpeed = this.parent.acceleration;
+                    this.parent.acceleration = this.savedSpeed * Levels.settings[18 + GameEngine.level] / 100;
                     break;
                 }
                 if (this.state == 3) {
-                    this.parent.maxSpeed = (this.parent.maxSpeed << 1) / 3;
+                    this.parent.acceleration = (this.parent.acceleration << 1) / 3;
                     break;
                 }
                 if (this.state == 4) {
                     this.sprite.visible = false;
-                    this.parent.maxSpeed = this.savedSpeed;
+                    this.parent.acceleration = this.savedSpeed;
                     break;
                 }
                 break;

@@ -70,12 +70,12 @@ public class CombatTest {
 
     @Test
     public void nitroIsFasterForAWhileWithFlamesAtTheWheels() {
-        int maxSpeed = player.maxSpeed;
+        int acceleration = player.acceleration;
         Unit nitro = pickUpAndFire(3, 12, 8);
-        assertTrue(player.maxSpeed > maxSpeed);
+        assertTrue(player.acceleration > acceleration);
         assertTrue("flames", nitro.sprite.visible && nitro.timer > 0);
         runOut(nitro, 6, 0);
-        assertEquals(maxSpeed, player.maxSpeed);
+        assertEquals(acceleration, player.acceleration);
     }
 
     @Test
@@ -189,7 +189,7 @@ public class CombatTest {
         boolean blinked = false;
         for (int i = 0; i < 3; i++) {
             Race.frames(1);
-            blinked |= !player.alive;
+            blinked |= !player.shown;
         }
         assertTrue(blinked);
         player.damage(-10);
