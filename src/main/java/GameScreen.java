@@ -6,11 +6,6 @@ import javax.microedition.lcdui.Graphics;
 // Gameplay screen: stage loading, per-frame update and rendering.
 public final class GameScreen implements Constants {
 
-    static {
-        int[] languageSlots = {-1, 6, 8, 9, -1, 7, 5};
-        String[] languageCodes = {"en", "fr", "pt", "ptbr", "it", "es", "de"};
-    }
-
     // ---- level data ----
     public static int slot;
     private static int theme;        // sky/ground image and colour index
@@ -231,17 +226,16 @@ public final class GameScreen implements Constants {
             if (pendingState == step) {
                 // Stage already loaded: only reset the racers and objects,
                 // then jump to the end of the step chain.
-                GameScreen self = this;
-                for (int index = 0; index < self.spriteCount; index++) {
+                for (int index = 0; index < spriteCount; index++) {
                     sprites[index] = null;
                 }
-                self.spriteCount = 0;
+                spriteCount = 0;
                 racers = new Car[objectCount + 1];
                 player.reset();
                 hintVisible = false;
-                self.addActor(player);
+                addActor(player);
                 for (int index = 0; index < 7; index++) {
-                    self.addEntity(player.parts[index]);
+                    addEntity(player.parts[index]);
                 }
                 for (int index = 0; index < specialObjectCount; index++) {
                     for (int inner = 0; inner < segmentObjects[specialObjectSlots[index]].length; inner++) {
@@ -257,9 +251,9 @@ public final class GameScreen implements Constants {
                 for (int index = 0; index < 7; index++) {
                     player.parts[index].setState(-1);
                 }
-                self.zoom = 36;
+                zoom = 36;
                 GameEngine.loadStep = 100;
-                self.resetRound();
+                resetRound();
                 return;
             }
             GameEngine.clearCaches();
@@ -274,7 +268,6 @@ public final class GameScreen implements Constants {
             GameEngine.loadStep = 6;
             if (firstRun) {
                 new Loader();
-                hudOffset = GameEngine.screenWidth / 20;
                 hudOffset = GameEngine.screenWidth >> 3;
             }
         } else if (GameEngine.loadStep < 8) {
@@ -406,7 +399,7 @@ public final class GameScreen implements Constants {
             GameEngine.loadStep = 59;
         } else if (GameEngine.loadStep < 60) {
             GameEngine.loadStep = 60;
-            GameEngine.setPalette(10 + GameEngine.themeIndex, 0, (int[]) null);
+            GameEngine.setPalette(10 + GameEngine.themeIndex, 0, null);
             player = new Racer2(7, 10 + GameEngine.themeIndex, GameEngine.themeIndex);
         } else if (GameEngine.loadStep < 64) {
             GameEngine.loadStep = 64;
@@ -443,7 +436,6 @@ public final class GameScreen implements Constants {
                 if (gameType == 2 && index == Levels.levelRecords[GameEngine.currentLevel][14]) {
                     // One extra slot for the boss.
                     segmentObjects[index] = new GameObject[(objCount += 1)];
-                    Object unusedRef = null;
                     int[] tints = new int[Constants.defaultPalette.length];
                     System.arraycopy(Constants.defaultPalette, 0, tints, 0, Constants.defaultPalette.length);
                     GameEngine.setPalette(15 + Levels.levelRecords[GameEngine.currentLevel][13], 0, tints);
@@ -483,10 +475,8 @@ public final class GameScreen implements Constants {
                                 segmentObjects[index][firstObj] = new Marker(13, kind, index, param, bias, subType, true);
                             }
                         } else if (kind >= 15 && kind <= 19) {
-                            Object unusedRef = null;
                             int[] tints = new int[Constants.defaultPalette.length];
                             System.arraycopy(Constants.defaultPalette, 0, tints, 0, Constants.defaultPalette.length);
-                            int unusedIndex = 0;
                             int spawnSlot = 15 + GameEngine.themeIndex;
                             WeaponRacer weapon = new WeaponRacer(9, spawnSlot, kind - 15);
                             if (scale == 250) {
@@ -541,7 +531,6 @@ public final class GameScreen implements Constants {
     }
 
     private static void showScreen(int step) {
-        Object unusedRef = null;
         int[] tints = new int[Constants.defaultPalette.length];
         System.arraycopy(Constants.defaultPalette, 0, tints, 0, Constants.defaultPalette.length);
         GameEngine.setPalette(step, 0, tints);
@@ -871,7 +860,6 @@ public final class GameScreen implements Constants {
         for (int index = 0; index < 8; index++) segmentObjectCounts[index] = 0;
         int sideA = 0;
         int sideB = 0;
-        Object unusedRef = null;
 
         // step effects
         for (int index = effectCount - 1; index >= 0; index--) {
@@ -885,7 +873,6 @@ public final class GameScreen implements Constants {
         }
         // rank sort (only while racing)
         if (mode != 3) {
-            GameScreen self = this;
             int previousRank = player.rank;
             for (int index = 0; index < objectCount + 1 && racers[index] != null; index++) {
                 Car car;
@@ -898,7 +885,7 @@ public final class GameScreen implements Constants {
                         } else car.rank++;
                     }
                 }
-                self.rankOrder[car.rank - 1] = index;
+                rankOrder[car.rank - 1] = index;
             }
             if (previousRank != player.rank) setRankStatus(player.rank);
         }
@@ -935,10 +922,10 @@ public final class GameScreen implements Constants {
                 int wrap = hi - (trackPoints.length - 1);
                 if (racer.trackIndex >= 0 && racer.trackIndex <= wrap) inWindow = 1;
             }
-            if (inWindow != 0 && ((GameObject) racer).visible) {
+            if (inWindow != 0 && racer.visible) {
                 Car other;
                 for (int inner = index + 1; inner < racers.length && (other = racers[inner]) != null; inner++) {
-                    if (((GameObject) other).visible) racer.collidesWith(other);
+                    if (other.visible) racer.collidesWith(other);
                 }
                 for (int inner = 0; inner < spriteCount; inner++) {
                     GameObject entity;
@@ -954,42 +941,41 @@ public final class GameScreen implements Constants {
         }
         covered = false;
         if (trackHeights[segment] == 1 || trackHeights[segment] == 11) covered = true;
-        GameScreen self2 = instance;
-        self2.zoom = 36;
-        self2.heading = player.heading;
-        int camX = player.posX - self2.zoom * MathUtils.sin(self2.heading);
+        zoom = 36;
+        heading = player.heading;
+        int camX = player.posX - zoom * MathUtils.sin(heading);
         int camAngle = player.height + 30720;
-        int camY = player.posY + self2.zoom * MathUtils.cos(self2.heading);
+        int camY = player.posY + zoom * MathUtils.cos(heading);
 
         if (mode == 1) {
-            self2.camTilt = self2.timer / 67 << 10;
-            if (self2.camTilt < 0) self2.camTilt = 0;
-        } else if (self2.lastHeading < camAngle) {
-            self2.camTilt -= 256;
-            if (self2.camTilt < -2048) self2.camTilt = -2048;
-        } else if (self2.lastHeading > camAngle) {
-            self2.camTilt += 256;
-            if (self2.camTilt > 2048) self2.camTilt = 2048;
-        } else if (self2.camTilt > 0) self2.camTilt -= 256;
-        else if (self2.camTilt < 0) self2.camTilt += 256;
-        self2.lastHeading = camAngle;
+            camTilt = timer / 67 << 10;
+            if (camTilt < 0) camTilt = 0;
+        } else if (lastHeading < camAngle) {
+            camTilt -= 256;
+            if (camTilt < -2048) camTilt = -2048;
+        } else if (lastHeading > camAngle) {
+            camTilt += 256;
+            if (camTilt > 2048) camTilt = 2048;
+        } else if (camTilt > 0) camTilt -= 256;
+        else if (camTilt < 0) camTilt += 256;
+        lastHeading = camAngle;
         cameraX = camX;
         cameraZ = camY;
-        cameraY = camAngle + self2.camTilt;
+        cameraY = camAngle + camTilt;
         cosCamera = MathUtils.cos(heading);
         sinCamera = MathUtils.sin(heading);
 
         // project sprites near the camera
         for (int index = 0; index < spriteCount; index++) {
             GameObject entity;
-            if ((entity = sprites[index]).trackIndex + (trackPoints.length - 1 - GameObject.game.segment) < 8 || entity.trackIndex < GameObject.game.segment + 8 && entity.trackIndex >= GameObject.game.segment) {
+            if ((entity = sprites[index]).trackIndex + (trackPoints.length - 1 - segment) < 8 || entity.trackIndex < segment + 8 && entity.trackIndex >= segment) {
                 int dx = entity.posX - cameraX;
                 int dz = cameraZ - entity.posY;
-                int screenXRaw = dx * MathUtils.cos(GameObject.game.heading) - dz * MathUtils.sin(GameObject.game.heading) >> 10;
+                int screenXRaw = dx * MathUtils.cos(heading) - dz * MathUtils.sin(heading) >> 10;
 
-                if (entity == player) entity.phase = GameObject.game.zoom << 10;
+                if (entity == player) entity.phase = zoom << 10;
                 else {
-                    entity.phase = dx * MathUtils.sin(GameObject.game.heading) + dz * MathUtils.cos(GameObject.game.heading) >> 10;
+                    entity.phase = dx * MathUtils.sin(heading) + dz * MathUtils.cos(heading) >> 10;
                     if (entity.phase < 1024) entity.phase = 1024;
                 }
 
@@ -998,7 +984,7 @@ public final class GameScreen implements Constants {
                 entity.screenY = dy * 140 / entity.phase + Constants.centerY;
                 int slotIndex;
 
-                if ((slotIndex = entity.trackIndex - GameObject.game.segment) < 0) {
+                if ((slotIndex = entity.trackIndex - segment) < 0) {
                     slotIndex += trackPoints.length - 1;
                 }
 
@@ -1008,24 +994,20 @@ public final class GameScreen implements Constants {
 
                 // insert into the segment's draw list, farthest first
                 {
-                    GameScreen owner = GameObject.game;
-                    int ringIndex = slotIndex;
-                    GameObject placed = entity;
-                    GameScreen ownerRef = owner;
-                    byte count = owner.segmentObjectCounts[ringIndex];
+                    byte count = segmentObjectCounts[slotIndex];
 
                     placeBlock: {
-                        if (placed.kind > 5) {
+                        if (entity.kind > 5) {
                             for (int inner = 0; inner < count; inner++) {
-                                if (placed.phase > visibleObjects[ringIndex][inner].phase) {
-                                    System.arraycopy(visibleObjects[ringIndex], inner, visibleObjects[ringIndex], inner + 1, count - inner);
-                                    visibleObjects[ringIndex][inner] = placed;
-                                    ownerRef.segmentObjectCounts[ringIndex]++;
+                                if (entity.phase > visibleObjects[slotIndex][inner].phase) {
+                                    System.arraycopy(visibleObjects[slotIndex], inner, visibleObjects[slotIndex], inner + 1, count - inner);
+                                    visibleObjects[slotIndex][inner] = entity;
+                                    segmentObjectCounts[slotIndex]++;
                                     break placeBlock;
                                 }
                             }
                         }
-                        visibleObjects[ringIndex][ownerRef.segmentObjectCounts[ringIndex]++] = placed;
+                        visibleObjects[slotIndex][segmentObjectCounts[slotIndex]++] = entity;
                     }
                 }
                 entity.updateEffects();
@@ -1033,8 +1015,8 @@ public final class GameScreen implements Constants {
         }
         // start countdown and its sound
         if (timerActive) {
-            if (GameScreen.instance.timer <= 0) {
-                GameScreen.instance.timerActive = false;
+            if (timer <= 0) {
+                timerActive = false;
                 startSoundIndex = MathUtils.nextRandomAbs(2);
 
                 if (Constants.soundIds[startSoundIndex] != 0) {
@@ -1043,7 +1025,7 @@ public final class GameScreen implements Constants {
                     GameEngine.playSound(184549870, true);
                 }
             }
-            GameScreen.instance.timer -= delta;
+            timer -= delta;
         }
         // mode timers / states
         if (mode == 1) {
@@ -1063,12 +1045,11 @@ public final class GameScreen implements Constants {
             if (timer <= 0) return;
         }
         speed = Math.abs(player.speed * 200 / 12288);
-        GameScreen game = this;
         if (mode == 0) {
-            game.tickCount++;
-            game.distanceTravelled += game.speed;
-            game.frameCount++;
-            if (lapCount > 0 && player.lap >= lapCount + 1) game.finishRound();
+            tickCount++;
+            distanceTravelled += speed;
+            frameCount++;
+            if (lapCount > 0 && player.lap >= lapCount + 1) finishRound();
         }
     }
 
@@ -1076,9 +1057,9 @@ public final class GameScreen implements Constants {
     public static void saveProgress() {
         int index = 0;
         byte[] data;
-        byte[] data1 = data = new byte[4 + (starRatings.length << 1) + 2 + 2 + attempts.length + unlockFlags.length];
+        data = new byte[4 + (starRatings.length << 1) + 2 + 2 + attempts.length + unlockFlags.length];
         index++;
-        data1[0] = (byte) (totalScore >> 24);
+        data[0] = (byte) (totalScore >> 24);
         index++;
         data[1] = (byte) (totalScore >> 16);
         index++;
@@ -1263,31 +1244,24 @@ public final class GameScreen implements Constants {
             shakeFrames--;
         }
         graphics.setClip(0, 20, GameEngine.screenWidth, Constants.hudClipTop);
-        Graphics canvas = graphics;
-        GameScreen self = instance;
-        Graphics hudCanvas = canvas;
-        GameScreen game = self;
-        hudCanvas.setColor(backgroundColor);
-        hudCanvas.fillRect(0, 20, GameEngine.screenWidth, Constants.hudClipBottom - 20);
+        graphics.setColor(backgroundColor);
+        graphics.fillRect(0, 20, GameEngine.screenWidth, Constants.hudClipBottom - 20);
         // sky horizon
         int horizonY = 20;
-        if (game.skyLayer.getHeight2() < 140) {
-            horizonY = 20 + (140 - game.skyLayer.getHeight2());
-            hudCanvas.setColor(Constants.skyColors[theme]);
-            hudCanvas.fillRect(0, 20, GameEngine.screenWidth, horizonY - 20);
+        if (skyLayer.getHeight2() < 140) {
+            horizonY = 20 + (140 - skyLayer.getHeight2());
+            graphics.setColor(Constants.skyColors[theme]);
+            graphics.fillRect(0, 20, GameEngine.screenWidth, horizonY - 20);
         }
-        game.drawHorizon(hudCanvas, game.skyLayer, horizonY, GameEngine.screenWidth);
+        drawHorizon(graphics, skyLayer, horizonY, GameEngine.screenWidth);
         int groundY = 160 + ((cameraY >> 10) - 30 + 16 >> 2);
-        hudCanvas.setColor(backgroundColor);
-        hudCanvas.fillRect(0, groundY, GameEngine.screenWidth, Constants.hudClipBottom - groundY);
-        game.drawHorizon(hudCanvas, game.groundLayer, groundY - game.groundLayer.getHeight2(), GameEngine.screenWidth << 1);
+        graphics.setColor(backgroundColor);
+        graphics.fillRect(0, groundY, GameEngine.screenWidth, Constants.hudClipBottom - groundY);
+        drawHorizon(graphics, groundLayer, groundY - groundLayer.getHeight2(), GameEngine.screenWidth << 1);
 
-        GameScreen self2 = instance;
-        Graphics fgCanvas = canvas;
-        GameScreen game2 = self2;
         // hit shake
-        if ((player.hitFlags & 2) != 0) game2.flashTimer = 3;
-        if (game2.flashTimer > 0 && game2.flashTimer-- > 0) {
+        if ((player.hitFlags & 2) != 0) flashTimer = 3;
+        if (flashTimer > 0 && flashTimer-- > 0) {
             if (shakeOffset < 0) shakeOffset = 2;
             else shakeOffset = -2;
         } else shakeOffset = 0;
@@ -1297,7 +1271,7 @@ public final class GameScreen implements Constants {
         int prevRightX = 0;
         int prevScreenY = 0;
         int segStart;
-        int segIter = segStart = game2.segment + 8;
+        int segIter = segStart = segment + 8;
         int depthCutoff = 20480;
         while (depthCutoff >> 10 >= 20) {
             int wrapped = segIter;
@@ -1317,14 +1291,13 @@ public final class GameScreen implements Constants {
 
             if (segIter != segStart) {
                 // ground band and road strip between this row and the previous one
-                Graphics segCanvas = fgCanvas;
                 if (leftScreen < GameEngine.screenWidth && rightScreen >= 0) {
-                    segCanvas.setColor(backgroundColor);
-                    segCanvas.fillRect(0, prevScreenY, GameEngine.screenWidth, screenYSeg - prevScreenY);
+                    graphics.setColor(backgroundColor);
+                    graphics.fillRect(0, prevScreenY, GameEngine.screenWidth, screenYSeg - prevScreenY);
                 }
                 if (prevScreenY < Constants.hudClipBottom) {
-                    segCanvas.setColor(Constants.horizonColors[theme]);
-                    MathUtils.fillWedge(segCanvas, prevLeftX, prevRightX, prevScreenY, leftScreen, rightScreen, screenYSeg);
+                    graphics.setColor(Constants.horizonColors[theme]);
+                    MathUtils.fillWedge(graphics, prevLeftX, prevRightX, prevScreenY, leftScreen, rightScreen, screenYSeg);
                 }
             }
             prevLeftX = leftScreen;
@@ -1334,15 +1307,13 @@ public final class GameScreen implements Constants {
         }
 
         int startSeg = segStart;
-        Graphics segCanvas = fgCanvas;
-        GameScreen game3 = game2;
-        for (int index = startSeg; index >= game3.segment; index--) {
+        for (int index = startSeg; index >= segment; index--) {
             int wrapped = index;
             if (index >= trackPoints.length - 1) wrapped -= trackPoints.length - 1;
             int dx = trackPoints[wrapped][0] - cameraX, dz = cameraZ - trackPoints[wrapped][1];
             int dy = cameraY - (trackHeights[wrapped] << 10), rx = dx * cosCamera - dz * sinCamera >> 10, depth;
             if ((depth = dx * sinCamera + dz * cosCamera >> 10) < 1024) depth = 1024;
-            int leftX = rx - (trackWidths[wrapped] << 10 >> 1), unusedSlot = 0, leftScreen = leftX * 150 / depth + Constants.centerX + shakeOffset;
+            int leftX = rx - (trackWidths[wrapped] << 10 >> 1), leftScreen = leftX * 150 / depth + Constants.centerX + shakeOffset;
             int screenYSeg = dy * 140 / depth + Constants.centerY;
             int midX = trackPoints[wrapped][0] + (trackPoints[wrapped + 1][0] - trackPoints[wrapped][0] >> 2);
             int midZ = trackPoints[wrapped][1] + (trackPoints[wrapped + 1][1] - trackPoints[wrapped][1] >> 2);
@@ -1350,19 +1321,19 @@ public final class GameScreen implements Constants {
             if ((midDepth = mdx * sinCamera + mdz * cosCamera >> 10) < 1024) midDepth = 1024;
             int midY = dy * 140 / midDepth + Constants.centerY;
             if (index != startSeg) {
-                if (index != game3.segment) {
+                if (index != segment) {
                     // map objects
                     for (int k = 0; k < segmentObjects[wrapped].length; k++) {
                         if (segmentObjects[wrapped][k] != null) {
                             if (segmentObjects[wrapped][k].kind != 9 && segmentObjects[wrapped][k].kind != 10) {
-                                if (segmentObjects[wrapped][k].kind == 17) segmentObjects[wrapped][k].draw(segCanvas, leftScreen, screenYSeg, startSeg - index);
+                                if (segmentObjects[wrapped][k].kind == 17) segmentObjects[wrapped][k].draw(graphics, leftScreen, screenYSeg, startSeg - index);
                                 else if (segmentObjects[wrapped][k].kind == 11 || segmentObjects[wrapped][k].kind == 12 || segmentObjects[wrapped][k].kind == 13 || segmentObjects[wrapped][k].kind == 14 || segmentObjects[wrapped][k].kind == 16 || segmentObjects[wrapped][k].kind == 15 || segmentObjects[wrapped][k].kind == 18) {
                                     Marker marker;
                                     int layer = (marker = (Marker) segmentObjects[wrapped][k]).layer, offs = marker.extra << 10;
                                     int mx = (layer == 0 ? rx - offs : rx + offs) * 150 / depth + Constants.centerX + shakeOffset;
 
                                     if (segmentObjects[wrapped][k].kind != 18) marker.animation.advance(100);
-                                    if (segmentObjects[wrapped][k].kind != 18 || !marker.finishing) marker.draw(segCanvas, mx, midY, 3686400 / depth);
+                                    if (segmentObjects[wrapped][k].kind != 18 || !marker.finishing) marker.draw(graphics, mx, midY, 3686400 / depth);
                                 }
                             } else {
                                 // racers placed on the map join the race when first reached
@@ -1371,9 +1342,9 @@ public final class GameScreen implements Constants {
                                     weapon.state = 0;
                                     weapon.setPosition(wrapped, GameEngine.random.nextInt() % 2 == 0 ? 15 : -15);
                                     weapon.speed = Levels.levelRecords[GameEngine.currentLevel][10] << 10;
-                                    game3.addActor(weapon);
+                                    addActor(weapon);
                                     for (int index2 = 0; index2 < 7; index2++) {
-                                        game3.addEntity(weapon.weapons[index2]);
+                                        addEntity(weapon.weapons[index2]);
                                     }
                                 }
                             }
@@ -1382,26 +1353,26 @@ public final class GameScreen implements Constants {
                 }
                 {
                     int objIndex;
-                    if ((objIndex = index - game3.segment) < game3.segmentObjectCounts.length) {
-                        for (int k = 0; k < game3.segmentObjectCounts[objIndex]; k++) {
+                    if ((objIndex = index - segment) < segmentObjectCounts.length) {
+                        for (int k = 0; k < segmentObjectCounts[objIndex]; k++) {
                             GameObject obj;
                             if ((obj = visibleObjects[objIndex][k]) == player) {
-                                obj.drawSimple(segCanvas, shakeOffset);
+                                obj.drawSimple(graphics, shakeOffset);
                             } else if (obj.kind != 3) {
                                 int scaleDepth = 3686400 / obj.phase;
-                                obj.draw(segCanvas, shakeOffset, 0, scaleDepth);
+                                obj.draw(graphics, shakeOffset, 0, scaleDepth);
                             }
                         }
                     }
                 }
-                if (index == game3.segment && Unit.pendingDraw) {
-                    Unit.pendingParent.weapons[Unit.pendingParent.activeWeapon].draw(segCanvas, Unit.savedX, Unit.savedY, Unit.savedZoom);
+                if (index == segment && Unit.pendingDraw) {
+                    Unit.pendingParent.weapons[Unit.pendingParent.activeWeapon].draw(graphics, Unit.savedX, Unit.savedY, Unit.savedZoom);
                     Unit.pendingDraw = false;
                 }
             }
         }
         // finish markers that follow their owner
-        for (int index = segStart - 4; index >= game2.segment - 8; index--) {
+        for (int index = segStart - 4; index >= segment - 8; index--) {
             int wrapped = index;
             if (index >= trackPoints.length - 1) wrapped -= trackPoints.length - 1;
             if (wrapped < 0) wrapped += trackPoints.length - 1;
@@ -1415,21 +1386,20 @@ public final class GameScreen implements Constants {
                     ys = dy * 140 / depthY + Constants.centerY;
                     xs = rx * 150 / marker.owner.phase + Constants.centerX + shakeOffset;
                     marker.animation.advance(100);
-                    marker.draw(fgCanvas, xs, ys, player.phase * 100 / depthY);
+                    marker.draw(graphics, xs, ys, player.phase * 100 / depthY);
                 }
             }
         }
         // mark the markers of the segment behind the camera
         {
-            int pIndex = (game2.segment + segmentObjects.length - 1) % segmentObjects.length;
+            int pIndex = (segment + segmentObjects.length - 1) % segmentObjects.length;
             for (int k = 0; k < segmentObjects[pIndex].length; k++) {
                 if (segmentObjects[pIndex][k] != null && (segmentObjects[pIndex][k].kind == 11 || segmentObjects[pIndex][k].kind == 12 || segmentObjects[pIndex][k].kind == 13 || segmentObjects[pIndex][k].kind == 14 || segmentObjects[pIndex][k].kind == 15 || segmentObjects[pIndex][k].kind == 16 || segmentObjects[pIndex][k].kind == 18)) ((Marker) segmentObjects[pIndex][k]).playing = true;
             }
         }
         // effects
-        Graphics trailCanvas = fgCanvas;
         for (int index = effectCount - 1; index >= 0; index--) {
-            effects[index].draw(trailCanvas);
+            effects[index].draw(graphics);
         }
         if (messageTimer > 0 && messageTimer % 6 < 3) {
             int hintSize = 36864 / zoom / 10, hintOffset = 0, texty = hintSize * 45 / 100 + 5;
@@ -1447,29 +1417,26 @@ public final class GameScreen implements Constants {
         if (raining && !covered) MathUtils.drawRain(graphics);
         // power meter
         if (gameType == 1) {
-            Graphics uiCanvas = graphics;
             int barHeight;
             if ((barHeight = powerLevel * 126 / Levels.levelRecords[GameEngine.currentLevel][12]) > 126) barHeight = 126;
-            uiCanvas.setColor(9640192);
-            uiCanvas.fillRect(GameEngine.screenWidth - 10 - 5, (GameEngine.screenHeight - 128) / 2, 5, 128);
-            uiCanvas.setColor(6361345);
-            uiCanvas.fillRect(GameEngine.screenWidth - 10 - 4, (GameEngine.screenHeight - 128) / 2 + 1, 3, 126);
+            graphics.setColor(9640192);
+            graphics.fillRect(GameEngine.screenWidth - 10 - 5, (GameEngine.screenHeight - 128) / 2, 5, 128);
+            graphics.setColor(6361345);
+            graphics.fillRect(GameEngine.screenWidth - 10 - 4, (GameEngine.screenHeight - 128) / 2 + 1, 3, 126);
             if (barHeight > 0) {
-                uiCanvas.setColor(16758784);
-                uiCanvas.fillRect(GameEngine.screenWidth - 10 - 4, GameEngine.screenHeight - (GameEngine.screenHeight - 128) / 2 - barHeight - 1, 3, barHeight);
+                graphics.setColor(16758784);
+                graphics.fillRect(GameEngine.screenWidth - 10 - 4, GameEngine.screenHeight - (GameEngine.screenHeight - 128) / 2 - barHeight - 1, 3, barHeight);
             }
             if (powerLevel < Levels.levelRecords[GameEngine.currentLevel][12] || frameTick % 6 < 3) {
-                meterIcon.draw(uiCanvas, GameEngine.screenWidth - 10 - 4 - meterIcon.getWidth2(), GameEngine.screenHeight - (GameEngine.screenHeight - 128) / 2 - barHeight - 1 - meterIcon.getHeight2());
+                meterIcon.draw(graphics, GameEngine.screenWidth - 10 - 4 - meterIcon.getWidth2(), GameEngine.screenHeight - (GameEngine.screenHeight - 128) / 2 - barHeight - 1 - meterIcon.getHeight2());
             }
         }
         if (mode == 1) {
-            Graphics uiCanvas = graphics;
-            GameScreen self3 = this;
-            if (self3.timer > 0) {
-                uiCanvas.setColor(16411136);
-                uiCanvas.fillRect(0, (GameEngine.screenHeight - bodyFont.height()) / 2 - 1, GameEngine.screenWidth, bodyFont.height() + 2);
-                if (self3.timer / 1000 > 0) bodyFont.drawText(uiCanvas, "" + self3.timer / 1000, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 3);
-                else bodyFont.drawText(uiCanvas, goText, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 3);
+            if (timer > 0) {
+                graphics.setColor(16411136);
+                graphics.fillRect(0, (GameEngine.screenHeight - bodyFont.height()) / 2 - 1, GameEngine.screenWidth, bodyFont.height() + 2);
+                if (timer / 1000 > 0) bodyFont.drawText(graphics, "" + timer / 1000, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 3);
+                else bodyFont.drawText(graphics, goText, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 3);
             }
         }
         if (gameType == 2 && !initialized && !loadingScreen && mode != 3) drawBossHealth(graphics);
@@ -1485,18 +1452,17 @@ public final class GameScreen implements Constants {
         graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
         // HUD text
         if (redrawHud) {
-            Graphics uiCanvas = graphics;
             int margin = GameEngine.screenHeight >> 6;
-            uiCanvas.setColor(Constants.skyColors[theme]);
-            uiCanvas.fillRect(0, 0, GameEngine.screenWidth, 20);
-            uiCanvas.setColor(5000268);
-            uiCanvas.drawLine(0, 19, GameEngine.screenWidth, 19);
-            bodyFont.drawText(uiCanvas, rankText.toString(), margin, margin, 20);
-            bodyFont.drawText(uiCanvas, lapText.toString(), GameEngine.screenWidth - margin, margin, 24);
+            graphics.setColor(Constants.skyColors[theme]);
+            graphics.fillRect(0, 0, GameEngine.screenWidth, 20);
+            graphics.setColor(5000268);
+            graphics.drawLine(0, 19, GameEngine.screenWidth, 19);
+            bodyFont.drawText(graphics, rankText.toString(), margin, margin, 20);
+            bodyFont.drawText(graphics, lapText.toString(), GameEngine.screenWidth - margin, margin, 24);
             int speedValue = player.speed * 200 / 12 >> 10;
             speedText.delete(0, speedText.length());
             speedText.append(speedValue).append(" ").append(speedUnit);
-            bodyFont.drawText(uiCanvas, speedText.toString(), GameEngine.screenWidth >> 1, 10, 3);
+            bodyFont.drawText(graphics, speedText.toString(), GameEngine.screenWidth >> 1, 10, 3);
         }
         // controls bar
         if (needsRepaint) drawControls(graphics);
@@ -1537,7 +1503,6 @@ public final class GameScreen implements Constants {
 
         int barWidth = GameEngine.screenWidth >> 2;
         graphics.setColor(12344086);
-        int unusedZero = 0;
         int barY = GameEngine.screenHeight - 10;
         int barX = GameEngine.screenWidth - barWidth - hudOffset;
         graphics.drawRect(barX, barY, barWidth, 4);
@@ -1573,7 +1538,6 @@ public final class GameScreen implements Constants {
         }
         if (playTime > panelWidth && !GameEngine.dialogOpen) {
             if (victory) {
-                int zeroIndex = 0;
                 int lineStep = bodyFont.height() + 5;
                 int panelTop = GameEngine.panelOffset + lineStep * 9;
 
