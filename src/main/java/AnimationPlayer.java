@@ -31,10 +31,8 @@ public final class AnimationPlayer
 
 	public AnimationPlayer(int typeId, int variant)
 	{
-		int v = variant;
-		int t = typeId;
-		this.typeId = t;
-		this.variant = v;
+		this.typeId = typeId;
+		this.variant = variant;
 		this.scalePercent = 100;
 		this.scaled = false;
 		this.animIndex = -1;
@@ -69,9 +67,8 @@ public final class AnimationPlayer
 
 		loop = loopFlag;
 
-		AnimationPlayer self = this;
 		seekFrame(1);
-		self.frameTime = frameStart;
+		frameTime = frameStart;
 
 		direction = 1;
 		flipFlags = flipFlagMask;
@@ -299,14 +296,10 @@ public final class AnimationPlayer
 		offsetX += x;
 		offsetY += y;
 
-		Graphics pendingGraphics = g;
-		AnimationPlayer self = this;
-		Graphics saved = pendingGraphics;
-
-		if (self.animIndex != -1)
+		if (animIndex != -1)
 		{
-			AnimationPlayer.currentGraphics = saved;
-			self.drawParts(0);
+			AnimationPlayer.currentGraphics = g;
+			drawParts(0);
 			AnimationPlayer.currentGraphics = null;
 		}
 

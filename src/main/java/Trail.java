@@ -33,12 +33,12 @@ public final class Trail {
 
     public final void update(){
         if(mode==1){
-            Trail p=this;p.stopped=true;
-            for(int i=0;i<p.points.length;i++){
-                if(p.velocities[i][0]>0)p.velocities[i][0]--;else if(p.velocities[i][0]<0)p.velocities[i][0]++;
-                if(p.velocities[i][1]>0)p.velocities[i][1]--;else if(p.velocities[i][1]<0)p.velocities[i][1]++;
-                if(p.velocities[i][0]!=0||p.velocities[i][1]!=0){
-                    p.points[i][0]+=p.velocities[i][0]*3/2;p.points[i][1]+=p.velocities[i][1]*3/2;p.stopped=false;
+            stopped=true;
+            for(int i=0;i<points.length;i++){
+                if(velocities[i][0]>0)velocities[i][0]--;else if(velocities[i][0]<0)velocities[i][0]++;
+                if(velocities[i][1]>0)velocities[i][1]--;else if(velocities[i][1]<0)velocities[i][1]++;
+                if(velocities[i][0]!=0||velocities[i][1]!=0){
+                    points[i][0]+=velocities[i][0]*3/2;points[i][1]+=velocities[i][1]*3/2;stopped=false;
                 }
             }
             return;
@@ -48,13 +48,12 @@ public final class Trail {
 
     public final void draw(Graphics g){
         if(visible&&mode==1){
-            Graphics gfx=g;Trail p=this;
-            for(int i=0;i<p.points.length;i++){
-                if(p.velocities[i][0]!=0||p.velocities[i][1]!=0){
-                    gfx.setColor(16777215);
-                    gfx.drawLine(p.points[i][0],p.points[i][1],p.points[i][0]-p.velocities[i][0],p.points[i][1]-p.velocities[i][1]);
-                    if(GameScreen.player.parts[2].firing) gfx.setColor(2616574);else gfx.setColor(16764006);
-                    gfx.drawLine(p.points[i][0],p.points[i][1]+1,p.points[i][0]-p.velocities[i][0],p.points[i][1]-p.velocities[i][1]);
+            for(int i=0;i<points.length;i++){
+                if(velocities[i][0]!=0||velocities[i][1]!=0){
+                    g.setColor(16777215);
+                    g.drawLine(points[i][0],points[i][1],points[i][0]-velocities[i][0],points[i][1]-velocities[i][1]);
+                    if(GameScreen.player.parts[2].firing) g.setColor(2616574);else g.setColor(16764006);
+                    g.drawLine(points[i][0],points[i][1]+1,points[i][0]-velocities[i][0],points[i][1]-velocities[i][1]);
                 }
             }
         }

@@ -645,12 +645,9 @@ public final class Unit extends Mover {
     public final void draw(final Graphics graphics, final int x, final int y, final int zoom) {
         if (this.kind == 1 && this.state == 2) {
             if ((this.parent.kind != 10 && this.parent.kind != 9) || Unit.pendingDraw) {
-                final int n = this.screenX + x;
-                final int n2 = this.screenY + y - zoom * 40 / 100;
+                final int originX = this.screenX + x;
+                final int originY = this.screenY + y - zoom * 40 / 100;
                 final int timer = this.timer;
-                final int n3 = n2;
-                final int n4 = n;
-                final Graphics graphics2 = graphics;
                 for (int i = 0; i < 30; ++i) {
                     if (Unit.sparks[i][0] == 0 && MathUtils.nextRandomAbs(2) == 0) {
                         Unit.sparks[i][0] = 1;
@@ -669,16 +666,16 @@ public final class Unit extends Mover {
                 for (int j = 0; j < 30; ++j) {
                     if (Unit.sparks[j][0] == 1) {
                         if (MathUtils.nextRandomAbs(2) == 0) {
-                            graphics2.setColor(3530751);
+                            graphics.setColor(3530751);
                         }
                         else {
-                            graphics2.setColor(16777215);
+                            graphics.setColor(16777215);
                         }
-                        graphics2.drawLine(n4 + Unit.sparks[j][1], n3 + Unit.sparks[j][2], n4, n3);
+                        graphics.drawLine(originX + Unit.sparks[j][1], originY + Unit.sparks[j][2], originX, originY);
                         Unit.sparks[j][0] = 0;
                     }
                 }
-                graphics2.setColor(16777215);
+                graphics.setColor(16777215);
                 if (timer % 21 == 0) {
                     final int nRand = GameEngine.randomRange(0, GameEngine.screenWidth);
                     final int n5 = GameEngine.randomRange(5, 18);
@@ -706,7 +703,7 @@ public final class Unit extends Mover {
                     Unit.flashLines[3][3] = n10 + n11;
                 }
                 for (int k = 0; k < 4; ++k) {
-                    MathUtils.fillTriangle(graphics2, n4, n3, Unit.flashLines[k][0], Unit.flashLines[k][1], Unit.flashLines[k][2], Unit.flashLines[k][3]);
+                    MathUtils.fillTriangle(graphics, originX, originY, Unit.flashLines[k][0], Unit.flashLines[k][1], Unit.flashLines[k][2], Unit.flashLines[k][3]);
                 }
                 final boolean b = timer - 30 > 0 && timer - 30 >= 130;
                 if (b) {
