@@ -270,7 +270,6 @@ public class Car extends Mover
             int push = -(this.offset + (-leftBound - (this.size >> 1)));
             this.posX += push * MathUtils.cos(this.heading) >> 10;
             this.posY += push * MathUtils.sin(this.heading) >> 10;
-            Math.abs(this.slideRate);
             if ((leftBound - leftEdge) * this.speed / this.topSpeed >= 1024)
             {
                 this.hitFlags |= 2;
@@ -292,7 +291,6 @@ public class Car extends Mover
             int push = -(this.offset - (rightBound - (this.size >> 1)));
             this.posX += push * MathUtils.cos(this.heading) >> 10;
             this.posY += push * MathUtils.sin(this.heading) >> 10;
-            Math.abs(this.angle - this.slideRate);
             if ((rightEdge - rightBound) * this.speed / this.topSpeed >= 1024)
             {
                 this.hitFlags |= 2;
