@@ -197,11 +197,11 @@ public final class AnimationPlayer
 						{
 							if (scalePercent == 100)
 							{
-								GameEngine.getSprite(itemId, false).draw(currentGraphics, x, y, GameEngine.scrambleValue(flipFlags, GameEngine.paletteOf(itemId)));
+								GameEngine.getSprite(itemId, false).draw(currentGraphics, x, y, GameEngine.packCellAndFlip(flipFlags, GameEngine.paletteOf(itemId)));
 							}
 							else
 							{
-								GameEngine.getSprite(itemId, false).drawScaled(currentGraphics, x, y, GameEngine.scrambleValue(flipFlags, GameEngine.paletteOf(itemId)), scalePercent);
+								GameEngine.getSprite(itemId, false).drawScaled(currentGraphics, x, y, GameEngine.packCellAndFlip(flipFlags, GameEngine.paletteOf(itemId)), scalePercent);
 							}
 						}
 						else

@@ -148,7 +148,7 @@ public final class GameEngine {
         g.drawRegion(image, srcX, 0, srcW, srcH, Sprite.TRANS_NONE, x, y, anchor);
     }
 
-    // Sprite item: value is the palette cell << 3 | flip bits (see scrambleValue).
+    // Sprite item: value is the palette cell << 3 | flip bits (see packCellAndFlip).
     public void draw(Graphics g, int x, int y, int value) {
         g.drawRegion(image, (value >> 3) * cellWidth, 0, cellWidth, image.getHeight(), TRANSFORMS[value & 7], x, y,
                 Graphics.TOP | Graphics.LEFT);
@@ -564,7 +564,7 @@ public final class GameEngine {
         return itemCell[item];
     }
 
-    public static int scrambleValue(int flip, int palette) {
+    public static int packCellAndFlip(int flip, int palette) {
         return palette << 3 | flip;
     }
 
