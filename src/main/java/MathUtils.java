@@ -108,7 +108,7 @@ public final class MathUtils implements Constants {
         return d;
     }
 
-    // Warp effect: stars flying towards the viewer
+    // Rain: streaks flying towards the viewer
     public static void drawRain(Graphics g){
         // Respawn or advance star particles
         for(int i=0;i<10;i++){
